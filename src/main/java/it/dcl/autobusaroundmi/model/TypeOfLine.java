@@ -1,0 +1,13 @@
+package it.dcl.autobusaroundmi.model;
+
+/**
+ * Kinds of line list a screen can show; the constant names are the only contract shown here.
+ */
+public enum TypeOfLine {
+    TRAIN_SUB,
+    URBAN,
+    EXTRA_URBAN,
+    NEAR,
+    METRO,
+    BIKEMI;
+}

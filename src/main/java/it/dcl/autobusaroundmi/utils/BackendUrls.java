@@ -1,0 +1,19 @@
+package it.dcl.autobusaroundmi.utils;
+
+public class BackendUrls {
+    private static final String BASE_URL = "https://transit-backend.example";
+
+    /**
+     * A null code is formatted as the text "null" in the query string.
+     */
+    public static String waitingTimeFor(Integer atmCode) {
+        return String.format("%s/stop?atmCode=%s", BASE_URL, atmCode);
+    }
+
+    /**
+     * Builds a PDF path such as ".../timetables/10_90.pdf" for type "10" and line 90.
+     */
+    public static String timetablesPdfFor(String typeOfTransport, Integer lineNumber) {
+        return String.format("%s/timetables/%s_%s.pdf", BASE_URL, typeOfTransport, lineNumber);
+    }
+}
