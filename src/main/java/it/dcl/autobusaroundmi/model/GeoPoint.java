@@ -1,0 +1,21 @@
+package it.dcl.autobusaroundmi.model;
+
+/**
+ * A point of a route part's path.
+ */
+public class GeoPoint {
+	private final double latitude;
+	private final double longitude;
+
+	public GeoPoint(double latitude, double longitude) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+	}
+
+	public double getLatitude() {
+		return latitude;
+	}
+	public double getLongitude() {
+		return longitude;
+	}
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Google Maps Android API (a renderer backed by Google Play services, not served
+// by any registry here): only the members the app calls. It draws no map.
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor(resourceId);
+    }
+}
