@@ -1,17 +1,28 @@
 package it.dcl.autobusaroundmi;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import backend.BackendServer;
+
+import com.google.android.material.navigation.NavigationView;
 
 import it.dcl.autobusaroundmi.activities.HomeActivity;
 
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -20,6 +31,15 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Drives the app as a person would: launches, waits for its background work, reads the screen. */
 public final class AppTestSupport {
+    static {
+        // Before any app class reads the addresses: they are static finals.
+        try {
+            BackendServer.start();
+        } catch (IOException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
     private AppTestSupport() {
     }
 
@@ -48,6 +68,36 @@ public final class AppTestSupport {
         HomeActivity activity = controller.get();
         idleUntil(() -> activity.findViewById(R.id.content_frame) != null
                 && activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) != null);
+        // A first launch shows what is new: OK closes it.
+        Dialog whatsNew = ShadowDialog.getLatestDialog();
+        if (whatsNew != null) {
+            whatsNew.dismiss();
+        }
+        return activity;
+    }
+
+    /** Taps a drawer entry, as a person does from the open drawer. */
+    public static void openDrawerItem(HomeActivity activity, int itemId) {
+        DrawerLayout drawer = activity.findViewById(R.id.nav_drawer);
+        drawer.openDrawer(GravityCompat.START);
+        NavigationView navigation = activity.findViewById(R.id.nav_view);
+        navigation.getMenu().performIdentifierAction(itemId, 0);
+        idleUntil(() -> true);
+    }
+
+    /** Taps the row at that position of a list on screen. */
+    public static void clickRow(ListView list, int position) {
+        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > position);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idleUntil(() -> true);
+    }
+
+    /** Starts the activity that the app asked for last. */
+    public static <T extends Activity> T startNext(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idleUntil(() -> true);
         return activity;
     }
 

@@ -249,7 +249,7 @@ public class DetailFermataActivity extends AppCompatActivity {
 
     private void setUpMap(boolean withPermission) {
         // Both fine and coarse location must be granted. Otherwise permission is requested, and
-        // the camera and marker update waits for onRequestPermissionsResult.
+        // the camera update waits for onRequestPermissionsResult.
         if (ContextCompat.checkSelfPermission(getBaseContext(), Manifest.permission
                 .ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(getBaseContext(), Manifest.permission
@@ -269,19 +269,21 @@ public class DetailFermataActivity extends AppCompatActivity {
                 // arrives.
                 mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(fermata.getLatLng(), 17));
             }
-
-            // This matches on Fermata.equals against the stop taken from linea.getFermate(),
-            // because the map keys come from dbHelper.getStopsOfLine. Only markers whose key
-            // equals the current stop stay visible.
-            for (Map.Entry<Fermata, Marker> entry : markers.entrySet()) {
-                entry.getValue().setVisible(entry.getKey().equals(fermata));
-            }
-        } else {
+        } else if (withPermission) {
             // Request code 1 must match the check in onRequestPermissionsResult.
             ActivityCompat.requestPermissions(getThis(), new String[]{Manifest.permission
                     .ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+        } else {
+            // After a denial nothing is asked again: the camera goes straight to the stop.
+            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(fermata.getLatLng(), 17));
         }
 
+        // This matches on Fermata.equals against the stop taken from linea.getFermate(),
+        // because the map keys come from dbHelper.getStopsOfLine. Only markers whose key
+        // equals the current stop stay visible.
+        for (Map.Entry<Fermata, Marker> entry : markers.entrySet()) {
+            entry.getValue().setVisible(entry.getKey().equals(fermata));
+        }
     }
 
     /**

@@ -1,7 +1,10 @@
 package it.dcl.autobusaroundmi.utils;
 
 public class BackendUrls {
-    private static final String BASE_URL = "https://transit-backend.example";
+    /**
+     * The system property autobusaroundmi.backend points the app at another backend.
+     */
+    private static final String BASE_URL = System.getProperty("autobusaroundmi.backend", "https://transit-backend.example");
 
     /**
      * A null code is formatted as the text "null" in the query string.

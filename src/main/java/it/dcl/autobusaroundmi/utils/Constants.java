@@ -8,11 +8,12 @@ public class Constants
     static final String DB_NAME = "atm2.db";
 
     /**
-     * Web service urls
+     * Web service urls; the system properties autobusaroundmi.places and autobusaroundmi.citybikes
+     * point them at other servers
      */
-    static final String PLACES_LINK			= "http://203.0.113.10/places";
-    static final String JOURNEY_LINK		= "http://203.0.113.10/journeyPlanner";
-    public static final String BIKEMI_JSON_LINK_V2 = "http://api.citybik.es/v2/networks/bikemi?fields=stations";
+    static final String PLACES_LINK			= System.getProperty("autobusaroundmi.places", "http://203.0.113.10") + "/places";
+    static final String JOURNEY_LINK		= System.getProperty("autobusaroundmi.places", "http://203.0.113.10") + "/journeyPlanner";
+    public static final String BIKEMI_JSON_LINK_V2 = System.getProperty("autobusaroundmi.citybikes", "http://api.citybik.es") + "/v2/networks/bikemi?fields=stations";
     public static final String DONATE_APP_LINK = "http://play.google.com/store/apps/details?id=it.dcl.autobusaroundmidonate";
 
     /**

@@ -90,7 +90,7 @@ public class HttpClient {
 				.build();
 
 		Request request = new Request.Builder()
-				.url("http://api.citybik.es/v2/networks/bikemi?fields=stations")
+				.url(Constants.BIKEMI_JSON_LINK_V2)
 				.addHeader("User-Agent","Mozilla/5.0 (Linux; Android 4.1.1; Nexus 7 Build/JRO03D) AppleWebKit/535.19 (KHTML, like Gecko)"
 						+ " Chrome/18.0.1025.166  Safari/535.19")
 				.get()
@@ -168,7 +168,7 @@ public class HttpClient {
 				.build();
 		
 		Request request = new Request.Builder()
-		.url("http://203.0.113.10/places?query=" + newQuery)
+		.url(Constants.PLACES_LINK + "?query=" + newQuery)
 		.get()
 		.build();
 		Response response = null;
@@ -310,7 +310,7 @@ public class HttpClient {
 	
 			RequestBody body = RequestBody.create(JSON,reqjson.toString());
 			Request request = new Request.Builder()
-	        .url("http://203.0.113.10/journeyPlanner")
+	        .url(Constants.JOURNEY_LINK)
 	        .addHeader("Content-Type", "application/json")
 	        .addHeader("Accept", "*/*")
 	        .addHeader("Accept-Encoding", "gzip,deflate")
