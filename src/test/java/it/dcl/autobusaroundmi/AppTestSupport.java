@@ -23,6 +23,7 @@ import com.google.android.material.navigation.NavigationView;
 import it.dcl.autobusaroundmi.activities.HomeActivity;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -82,6 +83,11 @@ public final class AppTestSupport {
         drawer.openDrawer(GravityCompat.START);
         NavigationView navigation = activity.findViewById(R.id.nav_view);
         navigation.getMenu().performIdentifierAction(itemId, 0);
+        // The drawer slides shut: nothing draws here, so its animation is stepped by hand.
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            drawer.computeScroll();
+        }
         idleUntil(() -> true);
     }
 
