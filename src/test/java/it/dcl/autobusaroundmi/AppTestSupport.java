@@ -23,9 +23,13 @@ import com.google.android.material.navigation.NavigationView;
 import it.dcl.autobusaroundmi.activities.HomeActivity;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.Duration;
+import java.time.LocalTime;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,6 +46,26 @@ public final class AppTestSupport {
     }
 
     private AppTestSupport() {
+    }
+
+    /** Sets the replacement server's clock for each test, and has the server running after it. */
+    public static TestRule serverAt(LocalTime time) {
+        return new ExternalResource() {
+            @Override
+            protected void before() {
+                BackendServer.now = time;
+            }
+
+            @Override
+            protected void after() {
+                BackendServer.now = null;
+                try {
+                    BackendServer.start();
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }
+        };
     }
 
     /** Runs the main looper, letting the app's background tasks finish, until the condition holds. */
@@ -74,6 +98,8 @@ public final class AppTestSupport {
         if (whatsNew != null) {
             whatsNew.dismiss();
         }
+        // With the dialog gone, the window has the focus again.
+        controller.windowFocusChanged(true);
         return activity;
     }
 

@@ -23,9 +23,9 @@ import it.dcl.autobusaroundmi.activities.HomeActivity;
 import java.time.Duration;
 import java.time.LocalTime;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
@@ -33,17 +33,9 @@ import org.robolectric.fakes.RoboMenuItem;
 /** Job 6: BikeMI stations with their bikes, free stalls and e-bikes. */
 @RunWith(RobolectricTestRunner.class)
 public class BikeMITest {
+    @Rule
+    public final TestRule clock = AppTestSupport.serverAt(LocalTime.of(9, 0));
 
-    @Before
-    public void nineInTheMorning() {
-        BackendServer.now = LocalTime.of(9, 0);
-    }
-
-    @After
-    public void restore() throws Exception {
-        BackendServer.now = null;
-        BackendServer.start();
-    }
 
     private static ListView openBikeMI(HomeActivity home) {
         openDrawerItem(home, R.id.navigation_item_8);

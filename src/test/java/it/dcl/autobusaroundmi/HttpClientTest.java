@@ -15,6 +15,8 @@ import it.dcl.autobusaroundmi.exception.StopWithNoWaitingTimeException;
 import it.dcl.autobusaroundmi.exception.WaitingTimeException;
 import it.dcl.autobusaroundmi.model.Fermata;
 import it.dcl.autobusaroundmi.model.Place;
+import it.dcl.autobusaroundmi.model.RoutePart;
+import it.dcl.autobusaroundmi.model.RouteResult;
 import it.dcl.autobusaroundmi.utils.HttpClient;
 
 import java.net.SocketTimeoutException;
@@ -22,28 +24,24 @@ import java.time.LocalTime;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** What HttpClient reads from the servers, and the exceptions each failure gives. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpClientTest {
+    @Rule
+    public final TestRule clock = AppTestSupport.serverAt(LocalTime.of(9, 0));
+
     private HttpClient client;
 
     @Before
     public void setUp() throws Exception {
-        BackendServer.start();
-        BackendServer.now = LocalTime.of(9, 0);
         client = AutobusAroundMIApp.getInstance().getHttpClient();
-    }
-
-    @After
-    public void restore() throws Exception {
-        BackendServer.now = null;
-        BackendServer.start();
     }
 
     @Test
@@ -97,5 +95,23 @@ public class HttpClientTest {
         assertEquals("Foursquare", scala.getOrigin());
         assertEquals("Via Filodrammatici", scala.getAddress());
         assertEquals("45.4674", scala.getLatitude());
+    }
+
+    @Test
+    public void aJourneyIsReadPartByPartWithItsPointsAndAWalkHasNoFrequency() throws Exception {
+        Place start = client.findPlacesForJourney("Teatro alla").get(0);
+        Place end = client.findPlacesForJourney("Rozzano").get(0);
+        RouteResult route = client.journeyPlanner(start, end, "ALL", "FASTER", "2026-12-12T09:00");
+        assertEquals("40", route.getTime());
+        assertEquals("9637", route.getDistance());
+        List<RoutePart> parts = route.getParts();
+        assertEquals(List.of("WALK", "15", "WALK"), List.of(parts.get(0).getLine(), parts.get(1).getLine(), parts.get(2).getLine()));
+        assertEquals("null", parts.get(0).getFrequency());
+        assertEquals("Via Filodrammatici", parts.get(0).getStart().getAddress());
+        assertEquals("11401", parts.get(1).getStart().getAtmCode());
+        assertEquals("15", parts.get(1).getStart().getRoutes().get(0).getCode());
+        assertEquals("9", parts.get(1).getFrequency());
+        assertEquals(5, parts.get(1).getPoints().size());
+        assertEquals(45.385, parts.get(1).getPoints().get(4).getLatitude(), 1e-9);
     }
 }

@@ -22,8 +22,9 @@ import it.dcl.autobusaroundmi.activities.HomeActivity;
 
 import java.time.LocalTime;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
@@ -32,12 +33,9 @@ import org.robolectric.shadows.ShadowDialog;
 /** Job 7: a stop page shows the waiting times that the backend computes. */
 @RunWith(RobolectricTestRunner.class)
 public class WaitingTimeTest {
+    @Rule
+    public final TestRule clock = AppTestSupport.serverAt(LocalTime.of(8, 0));
 
-    @After
-    public void restore() throws Exception {
-        BackendServer.now = null;
-        BackendServer.start();
-    }
 
     /** Opens line 94 from the urban list and the stop at that position. */
     private static DetailFermataActivity openStopOfLine94(int position) {
@@ -58,7 +56,6 @@ public class WaitingTimeTest {
 
     @Test
     public void aStopPageShowsTheLineWaitingTimeAndTheOtherLinesThenRefreshes() throws Exception {
-        BackendServer.now = LocalTime.of(8, 0);
         // San Babila, the sixth stop of 94, also served by 54 and the night line N25.
         DetailFermataActivity activity = openStopOfLine94(5);
         assertEquals("San Babila M1", ((TextView) activity.findViewById(R.id.titoloFermata)).getText().toString());

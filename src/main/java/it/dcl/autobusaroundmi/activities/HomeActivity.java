@@ -31,6 +31,7 @@ import it.dcl.autobusaroundmi.R;
 import it.dcl.autobusaroundmi.fragments.DetailLineaFragment;
 import it.dcl.autobusaroundmi.fragments.FavouriteStopsFragment;
 import it.dcl.autobusaroundmi.fragments.InfoFragment;
+import it.dcl.autobusaroundmi.fragments.JourneyPlannerFragment;
 import it.dcl.autobusaroundmi.fragments.ListaLineeFragment;
 import it.dcl.autobusaroundmi.model.TypeOfLine;
 
@@ -124,6 +125,11 @@ public class HomeActivity extends AppCompatActivity {
                 // runs in the same call.
                 mDrawerLayout.openDrawer(GravityCompat.START);
                 currentSelectedPosition = 0;
+                break;
+
+            case R.id.navigation_item_2:
+                fragment = new JourneyPlannerFragment();
+                currentSelectedPosition = 1;
                 break;
 
             case R.id.navigation_item_3:
