@@ -243,9 +243,9 @@ public class MyLocationManager {
 			if ((locationGps == null) && (locationNetWork == null)) {
 				// nessuno ha una posizione, ritorno milano
 				result = new Location("milanCenter");
+				// tempo 0: showMessageIfNecessary avvisa che è il centro di Milano
 				result.setLatitude(45.4641611);
 				result.setLongitude(9.1903361);
-				result.setTime(System.currentTimeMillis());
 			} else {
 				if ((locationGps != null) && (locationNetWork != null)) {
 					// prendo la più recente
