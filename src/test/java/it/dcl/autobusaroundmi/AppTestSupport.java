@@ -20,6 +20,7 @@ import backend.BackendServer;
 
 import com.google.android.material.navigation.NavigationView;
 
+import it.dcl.autobusaroundmi.activities.DetailFermataActivity;
 import it.dcl.autobusaroundmi.activities.HomeActivity;
 
 import java.io.IOException;
@@ -131,6 +132,14 @@ public final class AppTestSupport {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         idleUntil(() -> true);
         return activity;
+    }
+
+    /** From a drawer list, taps a line and then one of its stops: its page opens. */
+    public static DetailFermataActivity openStop(HomeActivity home, int drawerItem, int line, int stop) {
+        openDrawerItem(home, drawerItem);
+        clickRow(home.findViewById(R.id.lista_linee), line);
+        clickRow(home.findViewById(android.R.id.list), stop);
+        return startNext(home, DetailFermataActivity.class);
     }
 
     /** The message of the latest dialog still showing, or null. */

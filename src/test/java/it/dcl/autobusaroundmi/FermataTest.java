@@ -1,10 +1,9 @@
 package it.dcl.autobusaroundmi;
 
-import static it.dcl.autobusaroundmi.AppTestSupport.clickRow;
 import static it.dcl.autobusaroundmi.AppTestSupport.idleUntil;
 import static it.dcl.autobusaroundmi.AppTestSupport.launchHome;
 import static it.dcl.autobusaroundmi.AppTestSupport.openDrawerItem;
-import static it.dcl.autobusaroundmi.AppTestSupport.startNext;
+import static it.dcl.autobusaroundmi.AppTestSupport.openStop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,13 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 2 and 7: a stop's pages, its favourite star and timetable, and the favourites list. */
 @RunWith(RobolectricTestRunner.class)
 public class FermataTest {
-
-    private static DetailFermataActivity openStop(HomeActivity home, int drawerItem, int line, int stop) {
-        openDrawerItem(home, drawerItem);
-        clickRow(home.findViewById(R.id.lista_linee), line);
-        clickRow(home.findViewById(android.R.id.list), stop);
-        return startNext(home, DetailFermataActivity.class);
-    }
 
     private static String pageTitle(DetailFermataActivity activity) {
         ViewPager pager = activity.findViewById(R.id.pager);

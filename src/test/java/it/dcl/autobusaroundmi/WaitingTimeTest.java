@@ -1,24 +1,20 @@
 package it.dcl.autobusaroundmi;
 
-import static it.dcl.autobusaroundmi.AppTestSupport.clickRow;
 import static it.dcl.autobusaroundmi.AppTestSupport.dialogMessage;
 import static it.dcl.autobusaroundmi.AppTestSupport.idleUntil;
 import static it.dcl.autobusaroundmi.AppTestSupport.launchHome;
-import static it.dcl.autobusaroundmi.AppTestSupport.openDrawerItem;
-import static it.dcl.autobusaroundmi.AppTestSupport.startNext;
+import static it.dcl.autobusaroundmi.AppTestSupport.openStop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
 import backend.BackendServer;
 
 import it.dcl.autobusaroundmi.activities.DetailFermataActivity;
-import it.dcl.autobusaroundmi.activities.HomeActivity;
 
 import java.time.LocalTime;
 
@@ -37,15 +33,9 @@ public class WaitingTimeTest {
     public final TestRule clock = AppTestSupport.serverAt(LocalTime.of(8, 0));
 
 
-    /** Opens line 94 from the urban list and the stop at that position. */
+    /** Opens line 94 from the urban list (1, 15, 54, 90, 94, N25) and the stop at that position. */
     private static DetailFermataActivity openStopOfLine94(int position) {
-        HomeActivity home = launchHome();
-        openDrawerItem(home, R.id.navigation_item_4);
-        ListView lines = home.findViewById(R.id.lista_linee);
-        // Urban lines sorted by number: 1, 15, 54, 90, 94, N25.
-        clickRow(lines, 4);
-        clickRow(home.findViewById(android.R.id.list), position);
-        return startNext(home, DetailFermataActivity.class);
+        return openStop(launchHome(), R.id.navigation_item_4, 4, position);
     }
 
     private static TextView waitingTime(DetailFermataActivity activity) {
@@ -73,11 +63,7 @@ public class WaitingTimeTest {
 
     @Test
     public void suburbanStopsAskForNoWaitingTime() {
-        HomeActivity home = launchHome();
-        openDrawerItem(home, R.id.navigation_item_6);
-        clickRow(home.findViewById(R.id.lista_linee), 0);
-        clickRow(home.findViewById(android.R.id.list), 2);
-        DetailFermataActivity activity = startNext(home, DetailFermataActivity.class);
+        DetailFermataActivity activity = openStop(launchHome(), R.id.navigation_item_6, 0, 2);
         idleUntil(() -> activity.findViewById(R.id.tempoAttesaString) != null);
         assertEquals(View.GONE, activity.findViewById(R.id.tempoAttesaString).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.aggiornando).getVisibility());
