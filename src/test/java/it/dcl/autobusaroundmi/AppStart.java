@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,7 +28,9 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        HomeActivity activity = AppTestSupport.launchHome();
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        AppTestSupport.idleUntil(() -> activity.findViewById(R.id.content_frame) != null
+                && activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) != null);
         System.out.println("== " + activity.getTitle());
         System.out.print(AppTestSupport.screenText(activity));
         Dialog dialog = ShadowDialog.getLatestDialog();
