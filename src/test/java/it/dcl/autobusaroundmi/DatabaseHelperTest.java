@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
+
 import com.google.android.gms.maps.model.LatLng;
 
 import it.dcl.autobusaroundmi.model.Fermata;
@@ -12,6 +14,7 @@ import it.dcl.autobusaroundmi.model.Linea;
 import it.dcl.autobusaroundmi.utils.DatabaseHelper;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Before;
@@ -80,6 +83,37 @@ public class DatabaseHelperTest {
         assertEquals("prima", linea.getClosestStopTo(new LatLng(45.4702, 9.2301)).getName());
         linea.setFermate(new ArrayList<>());
         assertNull(linea.getClosestStopTo(new LatLng(45.47, 9.23)));
+    }
+
+    @Test
+    public void aStopIsFoundByItsCodeInListsAndHashes() {
+        Fermata sanBabila = db.getStopsOfLine(urban("54")).get(1);
+        Fermata byCode = new Fermata(sanBabila.getStopCode());
+        assertEquals(sanBabila, byCode);
+        assertTrue(new HashSet<>(List.of(sanBabila)).contains(byCode));
+    }
+
+    @Test
+    public void aPairWithoutALaterPartnerLeavesItsStopsAsTheyAre() {
+        Linea m1 = db.getMetroLines().get(0);
+        List<Fermata> all = db.getStopsOfLine(m1);
+        // Stop 3's partner is on no line; stops 6 and 7 are paired the other way round, so 6 is its
+        // own partner and 7's partner comes before it.
+        addPair(all.get(3).getStopCode(), 99999);
+        addPair(all.get(7).getStopCode(), all.get(6).getStopCode());
+        List<Fermata> shown = db.getStopsMetroLine(m1);
+        assertEquals(17, shown.size());
+        for (int i = 0; i < 10; i++) {
+            assertEquals(all.get(i).getName(), shown.get(i).getName());
+            assertNull(shown.get(i).getStopRight());
+        }
+    }
+
+    private void addPair(int left, int right) {
+        ContentValues pair = new ContentValues();
+        pair.put("codice_fermata1", left);
+        pair.put("codice_fermata2", right);
+        db.getWritableDatabase().insert("cross_fermate_doppie", null, pair);
     }
 
     @Test

@@ -26,6 +26,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import it.dcl.autobusaroundmi.activities.HomeActivity;
 import it.dcl.autobusaroundmi.model.Linea;
+import it.dcl.autobusaroundmi.utils.MyLocationManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -145,6 +146,30 @@ public class NearTest {
         home.findViewById(R.id.ritenta).performClick();
         assertFalse(numbers(shownLines(home)).isEmpty());
         assertEquals(View.GONE, home.findViewById(R.id.ritenta).getVisibility());
+    }
+
+    @Test
+    public void withOnlyTheApproximateLocationAllowedThePositionStillArrives() throws Exception {
+        HomeActivity home = launchHome();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location[] found = new Location[1];
+        MyLocationManager.LocationResult result = new MyLocationManager.LocationResult(home) {
+            @Override
+            public void gotLocation(Location location) {
+                found[0] = location;
+            }
+        };
+        lastFix(45.4631, 9.1965, 10000);
+        AutobusAroundMIApp.getInstance().getMyLocationManager().getLocation(result, home);
+        assertEquals(45.4631, found[0].getLatitude(), 0);
+
+        // With no recent fix, the last one known is taken once the providers have had their time.
+        found[0] = null;
+        lastFix(45.5410, 9.2380, 3600000);
+        AutobusAroundMIApp.getInstance().getMyLocationManager().getLocation(result, home);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(34));
+        assertEquals(45.5410, found[0].getLatitude(), 0);
     }
 
     @Test

@@ -264,7 +264,7 @@ public class Fermata implements Serializable {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((id == null) ? 0 : id.hashCode());
+		result = prime * result + ((stopCode == null) ? 0 : stopCode.hashCode());
 		return result;
 	}
 

@@ -101,6 +101,7 @@ public class BaseDatabaseHelper extends SQLiteOpenHelper{
 			pairList.add(fermataPairKey);
 
 		}
+		cursor.close();
 
 		try {
 			// Overwrites the open database file, so the rows read above exist only in pairList
@@ -117,14 +118,14 @@ public class BaseDatabaseHelper extends SQLiteOpenHelper{
 					db.insert("fermate_preferite", null, values);
 					break;
 				}
+				cursor.close();
 
 			}
 		} catch (Exception e) {
 			Log.e("BASE DATABASE HELPER", "Error copying favourite stops");
 			e.printStackTrace();
 		} finally {
-			// Closes only the last cursor opened; the first one stays open when any re-lookup was
-			// made.
+			// Closes the cursor left open by an error; closing one again is harmless.
 			cursor.close();
 		}
 

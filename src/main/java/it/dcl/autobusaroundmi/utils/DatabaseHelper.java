@@ -175,13 +175,15 @@ public class DatabaseHelper extends BaseDatabaseHelper {
                     && fermata.getCodeStopRight() != null && fermata.getCodeStopRight() > 0) {
 
                 Fermata fermataRight = new Fermata(fermata.getCodeStopRight());
-                // Finding the partner depends on Fermata equality matching on the stop code.
+                // Finding the partner depends on Fermata equality matching on the stop code. Only a
+                // partner later in the list is merged: not a missing one, the stop itself or one
+                // already shown.
                 int rightIndex = stopFullList.indexOf(fermataRight);
-                fermataRight = stopFullList.get(rightIndex);
+                fermataRight = rightIndex > i ? stopFullList.get(rightIndex) : null;
 
                 if (fermataRight != null) {
-                    // Taking the partner out of the list shifts later indices, so the following
-                    // element is skipped by the loop.
+                    // The partner comes after this stop, so taking it out of the list leaves the
+                    // loop's next element in place.
                     stopFullList.remove(fermataRight);
                     fermata.setStopRight(fermataRight);
                 }

@@ -318,6 +318,7 @@ public class HttpClient {
 	        .build();
 			Response response = client.newCall(request).execute();
 			if(!response.isSuccessful()){
+				response.body().close();
 				throw new BadStatusCodeException("Codice risposta da journeyPlanner: " + response.code());
 			}
 			String json = response.body().string();

@@ -182,7 +182,7 @@ public class MyLocationManager {
 
 		if (ActivityCompat.checkSelfPermission(activity,
 				Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-				&& ActivityCompat.checkSelfPermission(activity,
+				|| ActivityCompat.checkSelfPermission(activity,
 						Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			locationFound = true;
 			locationManager.removeUpdates(listener);
@@ -202,7 +202,7 @@ public class MyLocationManager {
 		Location result = null;
 		if (ActivityCompat.checkSelfPermission(activity,
 				Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-				&& ActivityCompat.checkSelfPermission(activity,
+				|| ActivityCompat.checkSelfPermission(activity,
 						Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			Location locationGps = locationManager
 					.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -234,7 +234,7 @@ public class MyLocationManager {
 		Location result = null;
 		if (ActivityCompat.checkSelfPermission(activity,
 				Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-				&& ActivityCompat.checkSelfPermission(activity,
+				|| ActivityCompat.checkSelfPermission(activity,
 						Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			Location locationGps = locationManager
 					.getLastKnownLocation(LocationManager.GPS_PROVIDER);
