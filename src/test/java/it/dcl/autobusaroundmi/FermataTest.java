@@ -5,6 +5,7 @@ import static it.dcl.autobusaroundmi.AppTestSupport.launchHome;
 import static it.dcl.autobusaroundmi.AppTestSupport.openDrawerItem;
 import static it.dcl.autobusaroundmi.AppTestSupport.openStop;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +90,14 @@ public class FermataTest {
         Intent pdf = shadowOf(activity).getNextStartedActivity();
         assertEquals(pdf.toString(), "application/pdf", pdf.getType());
         assertTrue(pdf.getDataString(), pdf.getDataString().endsWith("/timetables/54_11202.pdf"));
+        // Without an app that opens PDFs the page stays as it is.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        shadowOf(activity).clearNextStartedActivities();
+        menu(activity).performIdentifierAction(R.id.visualizzaPdf, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> true);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        shadowOf(activity.getApplication()).checkActivities(false);
 
         // Z203, the second extra-urban line.
         DetailFermataActivity zLine = openStop(home, R.id.navigation_item_5, 1, 0);

@@ -6,12 +6,14 @@ import static it.dcl.autobusaroundmi.AppTestSupport.launchHome;
 import static it.dcl.autobusaroundmi.AppTestSupport.openDrawerItem;
 import static it.dcl.autobusaroundmi.AppTestSupport.startNext;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -34,6 +36,8 @@ import it.dcl.autobusaroundmi.utils.DelayAutoCompleteTextView;
 
 import java.time.Duration;
 import java.time.LocalTime;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,7 +46,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 8: place search as you type, then the route between two places. */
@@ -110,6 +116,21 @@ public class JourneyTest {
         end = type(home, R.id.endPlace, "Sforzesco");
         assertEquals("Castello Sforzesco\nPiazza Castello\n", row(end, 0));
         assertEquals(R.drawable.place_marker, icon(end, 0));
+        // A stop that no line serves now.
+        end = type(home, R.id.endPlace, "Fontana");
+        assertEquals("Piazza Fontana\n", row(end, 0));
+    }
+
+    @Test
+    public void aFailedPlaceSearchSaysSo() {
+        HomeActivity home = launchHome();
+        openDrawerItem(home, R.id.navigation_item_2);
+        BackendServer.stop();
+        DelayAutoCompleteTextView start = home.findViewById(R.id.startPlace);
+        start.setText("Duomo");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        idleUntil(() -> home.getString(R.string.error_timeout).equals(dialogMessage()));
+        assertEquals(0, start.getAdapter().getCount());
     }
 
     @Test
@@ -164,6 +185,39 @@ public class JourneyTest {
         assertTrue(route.isFinishing());
     }
 
+    private static Intent routeIntent(Place start, Place end) {
+        return new Intent(RuntimeEnvironment.getApplication(), ShowRouteActivity.class)
+                .putExtra("startPlace", start).putExtra("endPlace", end).putExtra("typeOfTransport", "ALL")
+                .putExtra("typeOfRoute", "FASTER").putExtra("when", "2026-12-12T09:00");
+    }
+
+    private static Place place(String name, String latitude, String longitude) {
+        Place place = new Place();
+        place.setName(name);
+        place.setLatitude(latitude);
+        place.setLongitude(longitude);
+        return place;
+    }
+
+    @Test
+    public void beforeTheRouteArrivesTheMapWaitsAndLeavingClosesTheProgress() {
+        launchHome();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<ShowRouteActivity> controller = Robolectric.buildActivity(ShowRouteActivity.class,
+                routeIntent(place("Teatro alla Scala", "45.4674", "9.1895"), place("Darsena", "45.4520", "9.1760"))).setup();
+        ShowRouteActivity route = controller.get();
+        ((Toolbar) route.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.toggle_map, 0);
+        assertEquals(View.VISIBLE, route.findViewById(android.R.id.list).getVisibility());
+
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        controller.pause().stop().destroy();
+        assertFalse(progress.isShowing());
+        held.forEach(Runnable::run);
+        idleUntil(() -> true);
+    }
+
     @Test
     public void anUnreachableServerShowsItsDialogAndClosesTheScreen() {
         ShowRouteActivity route = searchScalaToRozzano(false);
@@ -175,12 +229,8 @@ public class JourneyTest {
     @Test
     public void aPlaceWithoutCoordinatesGetsTheServerErrorDialog() throws Exception {
         launchHome();
-        Place nowhere = new Place();
-        nowhere.setName("Da nessuna parte");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShowRouteActivity.class)
-                .putExtra("startPlace", nowhere).putExtra("endPlace", nowhere).putExtra("typeOfTransport", "ALL")
-                .putExtra("typeOfRoute", "FASTER").putExtra("when", "2026-12-12T09:00");
-        ShowRouteActivity route = Robolectric.buildActivity(ShowRouteActivity.class, intent).setup().get();
+        Place nowhere = place("Da nessuna parte", null, null);
+        ShowRouteActivity route = Robolectric.buildActivity(ShowRouteActivity.class, routeIntent(nowhere, nowhere)).setup().get();
         idleUntil(() -> route.getString(R.string.error_status_code).equals(dialogMessage()));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         idleUntil(route::isFinishing);

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
@@ -108,22 +109,42 @@ public class MapTest {
         assertTrue(map.getPolylines().isEmpty());
     }
 
-    @Test
-    public void theAlternativeRouteMapShowsItsStopsAndOpensTheClosest() {
-        NearTest.grantLocation();
-        HomeActivity home = launchHome();
+    /** Line 54, its alternative route, on the map. */
+    private static GoogleMap alternativeMap(HomeActivity home) {
         openDrawerItem(home, R.id.navigation_item_4);
         clickRow(home.findViewById(R.id.lista_linee), 2);
         idleUntil(() -> true);
         ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.percorso_alternativo, 0);
         toggleMap(home);
-        GoogleMap map = map(shown(home).getChildFragmentManager(), R.id.map_alt);
+        return map(shown(home).getChildFragmentManager(), R.id.map_alt);
+    }
+
+    @Test
+    public void theAlternativeRouteMapShowsItsStopsAndOpensTheClosest() {
+        NearTest.grantLocation();
+        HomeActivity home = launchHome();
+        GoogleMap map = alternativeMap(home);
         assertEquals(5, map.getMarkers().size());
+        assertEquals(R.drawable.ic_marker_busstop, map.getMarkers().get(0).getIcon().resourceId);
         assertEquals(5, visible(map));
         assertEquals(1, map.getPolylines().size());
         map.clickInfoWindow(map.getMarkers().get(2));
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals("Via Morgagni", ((Fermata) intent.getSerializableExtra("fermata")).getName());
+    }
+
+    @Test
+    public void anAlternativeRouteByTrainGetsTrainMarkers() {
+        NearTest.grantLocation();
+        HomeActivity home = launchHome();
+        ContentValues train = new ContentValues();
+        // The alternative route of bus 54 runs as a suburban train.
+        train.put("tipo", "3");
+        AutobusAroundMIApp.getInstance().getDbHelper().getWritableDatabase()
+                .update("linee", train, "numero = ? and isAlternativa = 1", new String[]{"54"});
+        GoogleMap map = alternativeMap(home);
+        assertEquals(5, visible(map));
+        assertEquals(R.drawable.ic_marker_train, map.getMarkers().get(0).getIcon().resourceId);
     }
 
     @Test

@@ -13,7 +13,10 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.material.navigation.NavigationView;
+
 import it.dcl.autobusaroundmi.activities.HomeActivity;
+import it.dcl.autobusaroundmi.fragments.ListaLineeFragment;
 import it.dcl.autobusaroundmi.model.Fermata;
 import it.dcl.autobusaroundmi.model.Linea;
 import it.dcl.autobusaroundmi.utils.DatabaseHelper;
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 1: the first launch of a version copies the database and shows what is new. */
@@ -63,6 +67,37 @@ public class StartTest {
             assertNull(activity.findViewById(R.id.nav_drawer));
             return activity;
         }
+    }
+
+    @Test
+    public void whileLoadingBackWaitsAndARotationBuildsTheHomeScreenOnceInTheNewWindow() {
+        ActivityController<HomeActivity> controller;
+        HomeActivity loading;
+        synchronized (AutobusAroundMIApp.getInstance().getDbHelper()) {
+            controller = Robolectric.buildActivity(HomeActivity.class).setup();
+            loading = controller.get();
+            loading.onBackPressed();
+            assertFalse(loading.isFinishing());
+            controller.recreate();
+        }
+        HomeActivity activity = controller.get();
+        idleUntil(() -> activity.findViewById(R.id.nessunaFermataPreferita) != null);
+        assertNull(loading.findViewById(R.id.nav_drawer));
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertTrue(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().getItem(0).isChecked());
+    }
+
+    @Test
+    public void aRotationKeepsTheChosenScreenItsTitleAndItsDrawerEntry() {
+        launchHome();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        AppTestSupport.openDrawerItem(controller.get(), R.id.navigation_item_4);
+        controller.recreate();
+        HomeActivity activity = controller.get();
+        idleUntil(() -> true);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ListaLineeFragment);
+        assertTrue(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().getItem(3).isChecked());
+        assertEquals("Linee urbane", activity.getTitle().toString());
     }
 
     @Test

@@ -1,12 +1,15 @@
 package it.dcl.autobusaroundmi;
 
 import static it.dcl.autobusaroundmi.AppTestSupport.dialogMessage;
+import static it.dcl.autobusaroundmi.AppTestSupport.clickRow;
 import static it.dcl.autobusaroundmi.AppTestSupport.idleUntil;
 import static it.dcl.autobusaroundmi.AppTestSupport.launchHome;
+import static it.dcl.autobusaroundmi.AppTestSupport.openDrawerItem;
 import static it.dcl.autobusaroundmi.AppTestSupport.openStop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.TableLayout;
@@ -15,6 +18,7 @@ import android.widget.TextView;
 import backend.BackendServer;
 
 import it.dcl.autobusaroundmi.activities.DetailFermataActivity;
+import it.dcl.autobusaroundmi.activities.HomeActivity;
 
 import java.time.LocalTime;
 
@@ -22,7 +26,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -54,6 +60,24 @@ public class WaitingTimeTest {
         String table = AppTestSupport.screenText(others);
         assertTrue(table, table.contains("54\n2 min\n"));
         assertTrue(table, table.contains("N25\nnessun.\n"));
+
+        Thread.sleep(1100);
+        BackendServer.now = LocalTime.of(8, 3);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.aggiorna));
+        idleUntil(() -> waitingTime(activity).getText().toString().equals("2 min"));
+    }
+
+    @Test
+    public void afterARotationRefreshStillReachesTheShownPage() throws Exception {
+        HomeActivity home = launchHome();
+        openDrawerItem(home, R.id.navigation_item_4);
+        clickRow(home.findViewById(R.id.lista_linee), 4);
+        clickRow(home.findViewById(android.R.id.list), 5);
+        ActivityController<DetailFermataActivity> controller = Robolectric.buildActivity(DetailFermataActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        controller.recreate();
+        DetailFermataActivity activity = controller.get();
+        assertEquals("in arrivo", waitingTime(activity).getText().toString());
 
         Thread.sleep(1100);
         BackendServer.now = LocalTime.of(8, 3);

@@ -2,6 +2,7 @@ package it.dcl.autobusaroundmi.activities;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -9,6 +10,7 @@ import android.graphics.Point;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.Display;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -436,10 +438,14 @@ public class DetailFermataActivity extends AppCompatActivity {
                     startActivity(browserIntent);
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    // This needs an installed app that handles application/pdf. Otherwise
-                    // startActivity throws.
+                    // This needs an installed app that handles application/pdf; without one the
+                    // page stays as it is.
                     intent.setDataAndType(Uri.parse(fermata.getPdfUri()), "application/pdf");
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.e("DETAIL FERMATA", "User has no pdf viewer installed", e);
+                    }
                 }
             });
 

@@ -103,8 +103,10 @@ public class HomeActivity extends AppCompatActivity {
             }
         });
         // Selects the first drawer item on every full layout build, which also opens the drawer
-        // and, on a first launch, clears the version flag.
-        selectDrawerItem(mNavigationView.getMenu().getItem(0));
+        // and, on a first launch, clears the version flag. A screen restored after recreation stays.
+        if (getLoadedFragment() == null) {
+            selectDrawerItem(mNavigationView.getMenu().getItem(0));
+        }
     }
 
     public void selectDrawerItem(MenuItem menuItem) {
@@ -238,10 +240,14 @@ public class HomeActivity extends AppCompatActivity {
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        // mNavigationView is only set in continueOnCreate, so this expects the layout to be built
-        // synchronously, which holds when the version flag is already false.
+        // mNavigationView is only set in continueOnCreate; while a first launch is still loading,
+        // the layout is built later and selects its first item itself.
         currentSelectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position", 0);
-        mNavigationView.getMenu().getItem(currentSelectedPosition).setChecked(true);
+        if (mNavigationView != null) {
+            MenuItem menuItem = mNavigationView.getMenu().getItem(currentSelectedPosition);
+            menuItem.setChecked(true);
+            setTitle(menuItem.getTitle());
+        }
     }
 
     @Override
@@ -327,6 +333,10 @@ public class HomeActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
+        // The loading screen of a first launch has nothing to go back from.
+        if (mDrawerLayout == null) {
+            return;
+        }
         if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
             mDrawerLayout.closeDrawer(GravityCompat.START);
         } else if (getLoadedFragment().getClass().getName().endsWith("DetailLineaAlternativaFragment")
@@ -390,8 +400,10 @@ public class HomeActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void v) {
-            // continue with regular lifecycle
-            continueOnCreate();
+            // continue with regular lifecycle, unless a recreated activity has taken over
+            if (!isDestroyed()) {
+                continueOnCreate();
+            }
         }
     }
 }

@@ -122,6 +122,9 @@ public class ShowRouteActivity extends AppCompatActivity {
 
         //noinspection SimplifiableIfStatement
         if (id == R.id.toggle_map) {
+            // Without a route, not arrived yet or not found, there is nothing to show on the map.
+            if (route == null)
+                return true;
             // map tracks which view is visible and must change together with the icon;
             // onBackPressed relies on the same flag.
             if(!map){
@@ -169,8 +172,7 @@ public class ShowRouteActivity extends AppCompatActivity {
         final SupportMapFragment fragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         final View mapView = fragment.getView();
         mapView.setVisibility(View.VISIBLE);
-        // route is set only by a successful fetch, so toggling to the map before the result
-        // arrives dereferences null.
+        // route is set only by a successful fetch; the toggle waits for it.
         final List<RoutePart> routePartList = route.getParts();
         fragment.getMapAsync(new OnMapReadyCallback() {
             public void onMapReady(GoogleMap googleMap) {
@@ -190,14 +192,19 @@ public class ShowRouteActivity extends AppCompatActivity {
 
                         // Index 0 gets the start marker, the last index gets both its own stop
                         // marker and the end marker, and every other part gets a stop marker at
-                        // its start. With a single part the first branch wins, so no end marker is
-                        // drawn.
+                        // its start. A single part gets the start and the end marker.
                         if(i==0){ //primo elemento = Partenza
                             markerList.add(mMap.addMarker(new MarkerOptions()
                                     .position(curPos)
                                     .title(route.getStart().getName())
                                     .snippet(route.getStart().getAddress())
                                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_start))));
+                            if (routePartList.size() == 1)
+                                markerList.add(mMap.addMarker(new MarkerOptions()
+                                        .position(new LatLng(Double.parseDouble(route.getEnd().getLatitude()), Double.parseDouble(route.getEnd().getLongitude())))
+                                        .title(route.getEnd().getName())
+                                        .snippet(route.getEnd().getAddress())
+                                        .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_end))));
                         }
                         else if (i==routePartList.size()-1){ //ultimo elemento = Termine
 
@@ -411,6 +418,14 @@ public class ShowRouteActivity extends AppCompatActivity {
         protected void onCancelled() {
             dialog.dismiss();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The fetch no longer reaches this screen, and its progress dialog goes with the window.
+        journeyTask.cancel(false);
+        journeyTask.dialog.dismiss();
+        super.onDestroy();
     }
 
     /**

@@ -48,6 +48,18 @@ public class DetailFermataPagerAdapter extends FragmentStatePagerAdapter {
 		return newFragment;
 	}
 
+	/**
+	 * Pages that the pager restores after recreation are not made by getItem, so they are kept
+	 * here as well.
+	 */
+	@NonNull
+	@Override
+	public Object instantiateItem(@NonNull ViewGroup container, int position) {
+		Fragment fragment = (Fragment) super.instantiateItem(container, position);
+		fragmentsReferences.put(position, fragment);
+		return fragment;
+	}
+
 	@Override
 	public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
 		super.destroyItem(container, position, object);

@@ -3,6 +3,8 @@ package it.dcl.autobusaroundmi.adapters;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +40,7 @@ public class PlacesAutoCompleteAdapter extends BaseAdapter implements Filterable
 	private TextView first_line;
 	private TextView second_line;
 	private TextView third_line;
+	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
 	public PlacesAutoCompleteAdapter(Context context) {
 		mContext = context;
@@ -86,12 +89,12 @@ public class PlacesAutoCompleteAdapter extends BaseAdapter implements Filterable
 
 		first_line.setText(getItem(position).getName());
 
-		// ATM stops with a null routes list skip this block and leave second and third lines from
-		// a recycled row as they were.
+		// ATM stops with a null or empty routes list skip this block and leave second and third
+		// lines from a recycled row as they were.
 		if (getItem(position).getOrigin().equals("ATM Stop")) {
 
 			List<Route> routes = getItem(position).getRoutes();
-			if (routes != null) {
+			if (routes != null && !routes.isEmpty()) {
 				// Duplicate route codes are collapsed, so a stop with two routes of the same code
 				// is shown as one line.
 				if (routes.size() > 1) {
@@ -123,7 +126,7 @@ public class PlacesAutoCompleteAdapter extends BaseAdapter implements Filterable
 						third_line.setText(getItem(position).getAddress() + ", " + getItem(position).getNumber() );
 					}
 				} else {
-					// Reached for a list of size 0 or 1; an empty non-null list throws here.
+					// Reached for a list of size 1.
 					Route route = routes.get(0);
 					second_line.setText(route.getCode() + " " + route.getName());
 					third_line.setVisibility(View.GONE);
@@ -144,18 +147,23 @@ public class PlacesAutoCompleteAdapter extends BaseAdapter implements Filterable
 				FilterResults filterResults = new FilterResults();
 				if (constraint != null) {
 					
-					resultList = findPlaces(constraint.toString());
+					List<Place> places = findPlaces(constraint.toString());
 
 					// Assign the data to the FilterResults
-					filterResults.values = resultList;
-					filterResults.count = resultList.size();
+					filterResults.values = places;
+					filterResults.count = places.size();
 				}
 				return filterResults;
 			}
 
 			@Override
+			@SuppressWarnings("unchecked")
 			protected void publishResults(CharSequence constraint,
 					FilterResults results) {
+				// The list is swapped here, on the thread that reads it.
+				if (results != null && results.values != null) {
+					resultList = (List<Place>) results.values;
+				}
 				// An empty result invalidates the dropdown rather than just refreshing it.
 				if (results != null && results.count > 0) {
 					notifyDataSetChanged();
@@ -169,21 +177,21 @@ public class PlacesAutoCompleteAdapter extends BaseAdapter implements Filterable
 
 	/**
 	 * Any listed failure shows a dialog and yields an empty list, so the dropdown simply closes.
-	 * The dialogs are built from the worker thread that called performFiltering.
+	 * performFiltering calls this on a worker thread, so the dialogs are posted to the main one.
 	 */
 	private List<Place> findPlaces(String input) {
 		try {
 			return AutobusAroundMIApp.getInstance().getHttpClient().findPlacesForJourney(input);
 		} catch (JSONException e) {
-			getAlertJSONException();
+			mainHandler.post(this::getAlertJSONException);
 		} catch (NetworkNotFoundException e) {
-			getAlertNetworkNotFoundException();
+			mainHandler.post(this::getAlertNetworkNotFoundException);
 		} catch (UnsupportedEncodingException e) {
-			getAlertUnsupportedEncodingException();
+			mainHandler.post(this::getAlertUnsupportedEncodingException);
 		} catch (BadStatusCodeException e) {
-			getBadStatusCodeException();
+			mainHandler.post(this::getBadStatusCodeException);
 		} catch (SocketTimeoutException e) {
-			getSocketTimeoutException();
+			mainHandler.post(this::getSocketTimeoutException);
 		}
 		return new ArrayList<Place>();
 	}

@@ -308,7 +308,7 @@ public class DetailFermataFragment extends Fragment {
                             lineWaitingTimeTextView.setText(waitingTimeText);
 
                             if (lineNumberTextView.getText().toString().contains("NM") ||
-                                    getFermata().getLine().getNumber().length() > 3)
+                                    otherLine.length() > 3)
                                 lineWaitingTimeTextView.setPadding(2, 5, 2, 5);
 
                             // Show night buses blue

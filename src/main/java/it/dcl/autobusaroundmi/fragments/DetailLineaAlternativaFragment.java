@@ -57,9 +57,10 @@ public class DetailLineaAlternativaFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_dettaglio_linea_alternativa, container, false);
-		// The fragment instance is retained across configuration changes, so the fields and the
-		// map flag survive a rotation.
+		// The fragment instance is retained across configuration changes, so the fields survive a
+		// rotation; the new view shows the list, and the map flag says so.
 		setRetainInstance(true);
+		map = false;
 
 		Bundle b = getArguments();
 		// The "linea" and "tipo_linee" arguments are read without checks, so callers must always
@@ -261,7 +262,7 @@ public class DetailLineaAlternativaFragment extends Fragment {
 								.title(f.getName())
 								.snippet(f.getAddress())
 								.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_tram)));
-					} else if (linea.getTypeOfTransport().equals(TypeOfTransport.SUBURB_TRAIN)) {
+					} else if (linea_alt.getTypeOfTransport().equals(TypeOfTransport.SUBURB_TRAIN)) {
 						myMarker = mMap.addMarker(new MarkerOptions()
 								.position(f.getLatLng())
 								.title(f.getName())

@@ -94,8 +94,10 @@ public class DetailLineaFragment extends Fragment {
             e.printStackTrace();
         }
         // Keeps this instance, with its fields and the BikeMI cache timestamp, across
-        // configuration changes, so onCreateView can run again on the same object.
+        // configuration changes, so onCreateView can run again on the same object; its new view
+        // shows the list, and the map flag says so.
         setRetainInstance(true);
+        map = false;
 
         Bundle args = getArguments();
         // Both arguments must be present. Every later step dereferences linea, and the list setup
@@ -396,6 +398,8 @@ public class DetailLineaFragment extends Fragment {
      */
     void drawMap(boolean myLocation) {
         try {
+            // Clears what an earlier showing drew, so markers and route are not duplicated.
+            mMap.clear();
             if (myLocation)
                 mMap.setMyLocationEnabled(true);
             if (!linea.getTypeOfTransport().equals(TypeOfTransport.BIKEMI)) {
@@ -587,9 +591,9 @@ public class DetailLineaFragment extends Fragment {
     }
 
     protected void update() {
-        // The progress dialog is dismissed in finally, as soon as the location request or the
-        // BikeMI task has been started, not when results arrive. BikesStallsData shows its own
-        // dialog.
+        // The progress dialog is dismissed in finally, as soon as the location request has been
+        // started, not when results arrive. BikesStallsData takes this dialog over and dismisses
+        // it once the stations are shown.
         dialog = new ProgressDialog(getActivity());
         if (!linea.getTypeOfTransport().equals(TypeOfTransport.BIKEMI)) {
             dialog.setMessage(getString(R.string.stops_search_in_progress));
@@ -606,7 +610,8 @@ public class DetailLineaFragment extends Fragment {
         } catch (NetworkNotFoundException | LocalizationProviderDisabledException e) {
             showStopsWithoutDistance();
         } finally {
-            dialog.dismiss();
+            if (!linea.getTypeOfTransport().equals(TypeOfTransport.BIKEMI))
+                dialog.dismiss();
         }
     }
 

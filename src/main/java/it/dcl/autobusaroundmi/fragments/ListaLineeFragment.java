@@ -183,6 +183,15 @@ public class ListaLineeFragment extends Fragment {
 		};
 	}
 	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The progress dialog belongs to this view's window; refreshView shows it again.
+		if (dialog != null) {
+			dialog.dismiss();
+		}
+	}
+
 	private void showAllUrbanLines(){
 		List<Linea> linee = AutobusAroundMIApp.getInstance().getDbHelper().getUrbanLines();
 		LineaArrayAdapter adapter = new LineaArrayAdapter(getActivity(), linee);
