@@ -1,7 +1,7 @@
 package it.dcl.autobusaroundmi;
 
-import static it.dcl.autobusaroundmi.AppTestSupport.dialogMessage;
 import static it.dcl.autobusaroundmi.AppTestSupport.clickRow;
+import static it.dcl.autobusaroundmi.AppTestSupport.dialogMessage;
 import static it.dcl.autobusaroundmi.AppTestSupport.idleUntil;
 import static it.dcl.autobusaroundmi.AppTestSupport.launchHome;
 import static it.dcl.autobusaroundmi.AppTestSupport.openDrawerItem;

@@ -42,20 +42,19 @@ public class DetailFermataPagerAdapter extends FragmentStatePagerAdapter {
 		} else {
 			newFragment = DetailFermataFragment.newInstance(fermate.get(position));
 		}
-		// The reference is stored under the page position and removed again in destroyItem, so the
-		// map only holds pages the pager still keeps.
-		fragmentsReferences.put(position, newFragment);
 		return newFragment;
 	}
 
 	/**
-	 * Pages that the pager restores after recreation are not made by getItem, so they are kept
-	 * here as well.
+	 * Every page the pager shows passes here, the ones it restores after recreation without
+	 * getItem included.
 	 */
 	@NonNull
 	@Override
 	public Object instantiateItem(@NonNull ViewGroup container, int position) {
 		Fragment fragment = (Fragment) super.instantiateItem(container, position);
+		// The reference is stored under the page position and removed again in destroyItem, so the
+		// map only holds pages the pager still keeps.
 		fragmentsReferences.put(position, fragment);
 		return fragment;
 	}
