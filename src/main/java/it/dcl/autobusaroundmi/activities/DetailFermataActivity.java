@@ -43,6 +43,7 @@ import it.dcl.autobusaroundmi.fragments.DetailFermataFragment;
 import it.dcl.autobusaroundmi.model.Fermata;
 import it.dcl.autobusaroundmi.model.Linea;
 import it.dcl.autobusaroundmi.model.TypeOfTransport;
+import it.dcl.autobusaroundmi.utils.Constants;
 import it.dcl.autobusaroundmi.utils.DatabaseHelper;
 import it.dcl.autobusaroundmi.utils.MyLocationManager;
 
@@ -85,7 +86,7 @@ public class DetailFermataActivity extends AppCompatActivity {
         Bundle extras = getIntent().getExtras();
         // The launching intent must carry a Fermata under "fermata". Its line drives the pager,
         // the map and the menu.
-        fermata = (Fermata) extras.get("fermata");
+        fermata = (Fermata) extras.get(Constants.FERMATA);
         linea = fermata.getLine();
 
         setContentView(R.layout.activity_dettaglio_fermata);
@@ -272,9 +273,9 @@ public class DetailFermataActivity extends AppCompatActivity {
                 mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(fermata.getLatLng(), 17));
             }
         } else if (withPermission) {
-            // Request code 1 must match the check in onRequestPermissionsResult.
+            // The request code must match the check in onRequestPermissionsResult.
             ActivityCompat.requestPermissions(getThis(), new String[]{Manifest.permission
-                    .ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+                    .ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, Constants.PERMISSIONS_REQUEST_LOCATION);
         } else {
             // After a denial nothing is asked again: the camera goes straight to the stop.
             mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(fermata.getLatLng(), 17));
@@ -434,7 +435,7 @@ public class DetailFermataActivity extends AppCompatActivity {
                 // Lines whose number starts with "Z" open a web page instead of a per-stop PDF.
                 if (fermata.getLine().getNumber().startsWith("Z")) {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse
-                            ("https://www.nordesttrasporti.it/orari/"));
+                            (Constants.NORD_EST_URL));
                     startActivity(browserIntent);
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -505,7 +506,7 @@ public class DetailFermataActivity extends AppCompatActivity {
 
         // Only grantResults[0], the fine-location result, decides whether the my-location layer is
         // enabled.
-        if (requestCode == 1) {
+        if (requestCode == Constants.PERMISSIONS_REQUEST_LOCATION) {
             if (grantResults.length > 0 && grantResults[0] ==
                     PackageManager.PERMISSION_GRANTED) {
                 setUpMap(true);

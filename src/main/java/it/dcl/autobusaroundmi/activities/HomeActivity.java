@@ -34,6 +34,7 @@ import it.dcl.autobusaroundmi.fragments.InfoFragment;
 import it.dcl.autobusaroundmi.fragments.JourneyPlannerFragment;
 import it.dcl.autobusaroundmi.fragments.ListaLineeFragment;
 import it.dcl.autobusaroundmi.model.TypeOfLine;
+import it.dcl.autobusaroundmi.utils.Constants;
 
 public class HomeActivity extends AppCompatActivity {
 
@@ -48,7 +49,7 @@ public class HomeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
-            currentSelectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
+            currentSelectedPosition = savedInstanceState.getInt(Constants.STATE_SELECTED_POSITION);
         }
 
         // The flag is keyed by the app_version string, so each new version string reads as unset
@@ -136,7 +137,7 @@ public class HomeActivity extends AppCompatActivity {
 
             case R.id.navigation_item_3:
                 fragment = new ListaLineeFragment();
-                args.putSerializable("tipo_linee", TypeOfLine.NEAR);
+                args.putSerializable(Constants.TYPE_OF_LINE, TypeOfLine.NEAR);
                 fragment.setArguments(args);
                 // Positions are menu indices: item 3 is index 2. onRestoreInstanceState uses them
                 // to re-check the menu item, so they must follow the menu order.
@@ -145,14 +146,14 @@ public class HomeActivity extends AppCompatActivity {
 
             case R.id.navigation_item_4:
                 fragment = new ListaLineeFragment();
-                args.putSerializable("tipo_linee", TypeOfLine.URBAN);
+                args.putSerializable(Constants.TYPE_OF_LINE, TypeOfLine.URBAN);
                 fragment.setArguments(args);
                 currentSelectedPosition = 3;
                 break;
 
             case R.id.navigation_item_5:
                 fragment = new ListaLineeFragment();
-                args.putSerializable("tipo_linee", TypeOfLine.EXTRA_URBAN);
+                args.putSerializable(Constants.TYPE_OF_LINE, TypeOfLine.EXTRA_URBAN);
                 fragment.setArguments(args);
                 currentSelectedPosition = 4;
                 break;
@@ -160,7 +161,7 @@ public class HomeActivity extends AppCompatActivity {
             case R.id.navigation_item_6:
                 AutobusAroundMIApp.hasReteSuburbIconToBeShown = true;
                 fragment = new ListaLineeFragment();
-                args.putSerializable("tipo_linee", TypeOfLine.TRAIN_SUB);
+                args.putSerializable(Constants.TYPE_OF_LINE, TypeOfLine.TRAIN_SUB);
                 fragment.setArguments(args);
                 currentSelectedPosition = 5;
                 break;
@@ -168,15 +169,15 @@ public class HomeActivity extends AppCompatActivity {
             case R.id.navigation_item_7:
                 AutobusAroundMIApp.hasReteATMIconToBeShown = true;
                 fragment = new ListaLineeFragment();
-                args.putSerializable("tipo_linee", TypeOfLine.METRO);
+                args.putSerializable(Constants.TYPE_OF_LINE, TypeOfLine.METRO);
                 fragment.setArguments(args);
                 currentSelectedPosition = 6;
                 break;
 
             case R.id.navigation_item_8:
                 fragment = new DetailLineaFragment();
-                args.putSerializable("linea", AutobusAroundMIApp.getInstance().getLineBikeMI());
-                args.putSerializable("tipo_linee", TypeOfLine.BIKEMI);
+                args.putSerializable(Constants.LINEA, AutobusAroundMIApp.getInstance().getLineBikeMI());
+                args.putSerializable(Constants.TYPE_OF_LINE, TypeOfLine.BIKEMI);
                 fragment.setArguments(args);
                 currentSelectedPosition = 7;
                 break;
@@ -189,7 +190,7 @@ public class HomeActivity extends AppCompatActivity {
             case R.id.navigation_item_10:
                 // Leaves the app for the store page. It returns before the fragment and title
                 // code, but the item is still not marked checked.
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=it.dcl.autobusaroundmidonate")));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.DONATE_APP_LINK)));
                 currentSelectedPosition = 9;
                 return;
         }
@@ -234,7 +235,7 @@ public class HomeActivity extends AppCompatActivity {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Saved so the checked drawer item can be restored after recreation.
-        outState.putInt("selected_navigation_drawer_position", currentSelectedPosition);
+        outState.putInt(Constants.STATE_SELECTED_POSITION, currentSelectedPosition);
     }
 
     @Override
@@ -242,7 +243,7 @@ public class HomeActivity extends AppCompatActivity {
         super.onRestoreInstanceState(savedInstanceState);
         // mNavigationView is only set in continueOnCreate; while a first launch is still loading,
         // the layout is built later and selects its first item itself.
-        currentSelectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position", 0);
+        currentSelectedPosition = savedInstanceState.getInt(Constants.STATE_SELECTED_POSITION, 0);
         if (mNavigationView != null) {
             MenuItem menuItem = mNavigationView.getMenu().getItem(currentSelectedPosition);
             menuItem.setChecked(true);
@@ -271,10 +272,10 @@ public class HomeActivity extends AppCompatActivity {
 
         switch (item.getItemId()) {
             case R.id.reteATM:
-                openExternalAsset("metroATM.pdf");
+                openExternalAsset(Constants.ATM_MAP_PDF);
                 return true;
             case R.id.reteSuburbani:
-                openExternalAsset("suburban_map.pdf");
+                openExternalAsset(Constants.SUBURBAN_MAP_PDF);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -340,16 +341,16 @@ public class HomeActivity extends AppCompatActivity {
         if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
             mDrawerLayout.closeDrawer(GravityCompat.START);
         } else if (getLoadedFragment().getClass().getName().endsWith("DetailLineaAlternativaFragment")
-                || (getLoadedFragment().getClass().getName().endsWith("DetailLineaFragment") && !getLoadedFragment().getArguments().get("tipo_linee").equals(TypeOfLine.BIKEMI))) {
+                || (getLoadedFragment().getClass().getName().endsWith("DetailLineaFragment") && !getLoadedFragment().getArguments().get(Constants.TYPE_OF_LINE).equals(TypeOfLine.BIKEMI))) {
             // The map icons were reset by selectDrawerItem; going back to a metro or suburban list
             // from its detail turns the matching icon on again before the pop.
             if (getLoadedFragment().getClass().getName().endsWith("DetailLineaFragment")
-                    && getLoadedFragment().getArguments().get("tipo_linee").equals(TypeOfLine.METRO)) {
+                    && getLoadedFragment().getArguments().get(Constants.TYPE_OF_LINE).equals(TypeOfLine.METRO)) {
                 AutobusAroundMIApp.hasReteATMIconToBeShown = true;
             }
 
             if (getLoadedFragment().getClass().getName().endsWith("DetailLineaFragment")
-                    && getLoadedFragment().getArguments().get("tipo_linee").equals(TypeOfLine.TRAIN_SUB)) {
+                    && getLoadedFragment().getArguments().get(Constants.TYPE_OF_LINE).equals(TypeOfLine.TRAIN_SUB)) {
                 AutobusAroundMIApp.hasReteSuburbIconToBeShown = true;
             }
 

@@ -43,6 +43,7 @@ import it.dcl.autobusaroundmi.model.GeoPoint;
 import it.dcl.autobusaroundmi.model.Place;
 import it.dcl.autobusaroundmi.model.RoutePart;
 import it.dcl.autobusaroundmi.model.RouteResult;
+import it.dcl.autobusaroundmi.utils.Constants;
 
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
@@ -92,11 +93,11 @@ public class ShowRouteActivity extends AppCompatActivity {
 
         // All five extras must be present; a missing extras bundle or a missing transport, route
         // type or time fails here or in the background task.
-        Place startPlace = (Place) getIntent().getExtras().get("startPlace");
-        Place endPlace = (Place) getIntent().getExtras().get("endPlace");
-        String typeOfTransport = (String) getIntent().getExtras().get("typeOfTransport");
-        String typeOfRoute = (String) getIntent().getExtras().get("typeOfRoute");
-        String when = (String) getIntent().getExtras().get("when");
+        Place startPlace = (Place) getIntent().getExtras().get(Constants.START_PLACE);
+        Place endPlace = (Place) getIntent().getExtras().get(Constants.END_PLACE);
+        String typeOfTransport = (String) getIntent().getExtras().get(Constants.TYPE_OF_TRANSPORT);
+        String typeOfRoute = (String) getIntent().getExtras().get(Constants.TYPE_OF_ROUTE);
+        String when = (String) getIntent().getExtras().get(Constants.WHEN);
 
         listView = (ListView) findViewById(android.R.id.list);
 
@@ -280,7 +281,7 @@ public class ShowRouteActivity extends AppCompatActivity {
                     mMap.setOnCameraChangeListener(new OnCameraChangeListener(markerList, true));
                 }
                 else
-                    ActivityCompat.requestPermissions(ShowRouteActivity.this.getThis(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+                    ActivityCompat.requestPermissions(ShowRouteActivity.this.getThis(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, Constants.PERMISSIONS_REQUEST_LOCATION);
             }
         });
     }
@@ -370,7 +371,7 @@ public class ShowRouteActivity extends AppCompatActivity {
                         long now = System.currentTimeMillis();
                         // Network alerts are limited to one per five seconds across the whole app,
                         // using the shared timestamp; within that window the failure is silent.
-                        if(now - AutobusAroundMIApp.getInstance().getLastNetworkErrorTimestamp() > 5000) {
+                        if(now - AutobusAroundMIApp.getInstance().getLastNetworkErrorTimestamp() > Constants.ERROR_VALIDITY_TIME) {
                             getAlertNetworkNotFoundException();
                             AutobusAroundMIApp.getInstance().setLastNetworkErrorTimestamp(now);
                         }

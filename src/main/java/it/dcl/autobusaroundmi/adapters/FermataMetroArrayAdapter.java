@@ -14,6 +14,7 @@ import it.dcl.autobusaroundmi.activities.DetailFermataActivity;
 import it.dcl.autobusaroundmi.model.Fermata;
 import it.dcl.autobusaroundmi.model.TypeOfJunction;
 import it.dcl.autobusaroundmi.model.TypeOfLine;
+import it.dcl.autobusaroundmi.utils.Constants;
 
 import java.util.List;
 
@@ -105,7 +106,7 @@ public class FermataMetroArrayAdapter extends ArrayAdapter<Fermata> {
 					@Override
 					public void onClick(View v) {
 						final Intent intent = new Intent(context, DetailFermataActivity.class);
-						intent.putExtra("fermata", fermata.getStopRight());
+						intent.putExtra(Constants.FERMATA, fermata.getStopRight());
 						context.startActivity(intent);
 					}
 				});
@@ -129,7 +130,7 @@ public class FermataMetroArrayAdapter extends ArrayAdapter<Fermata> {
 				@Override
 				public void onClick(View v) {
 					final Intent intent = new Intent(context, DetailFermataActivity.class);
-					intent.putExtra("fermata",fermata);
+					intent.putExtra(Constants.FERMATA,fermata);
 					context.startActivity(intent);
 				}
 			});
@@ -141,7 +142,7 @@ public class FermataMetroArrayAdapter extends ArrayAdapter<Fermata> {
 			@Override
 			public void onClick(View v) {
 				final Intent intent = new Intent(context, DetailFermataActivity.class);
-				intent.putExtra("fermata",fermata);
+				intent.putExtra(Constants.FERMATA,fermata);
 				context.startActivity(intent);
 			}
 		});

@@ -18,6 +18,7 @@ import it.dcl.autobusaroundmi.activities.DetailFermataActivity;
 import it.dcl.autobusaroundmi.fragments.FavouriteStopsFragment;
 import it.dcl.autobusaroundmi.model.Fermata;
 import it.dcl.autobusaroundmi.model.Linea;
+import it.dcl.autobusaroundmi.utils.Constants;
 
 import java.util.List;
 
@@ -91,8 +92,8 @@ public class FermataPreferitaArrayAdapter extends ArrayAdapter<Fermata> {
 			@Override
 			public void onClick(View v) {
 				final Intent intent = new Intent(context, DetailFermataActivity.class);
-				intent.putExtra("fermata", fermata);
-				intent.putExtra("linea", fermata.getLine());
+				intent.putExtra(Constants.FERMATA, fermata);
+				intent.putExtra(Constants.LINEA, fermata.getLine());
 				context.startActivity(intent);
 			}
 		});

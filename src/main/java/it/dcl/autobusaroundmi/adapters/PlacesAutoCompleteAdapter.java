@@ -20,6 +20,7 @@ import it.dcl.autobusaroundmi.exception.BadStatusCodeException;
 import it.dcl.autobusaroundmi.exception.NetworkNotFoundException;
 import it.dcl.autobusaroundmi.model.Place;
 import it.dcl.autobusaroundmi.model.Route;
+import it.dcl.autobusaroundmi.utils.Constants;
 
 import java.io.UnsupportedEncodingException;
 import java.net.SocketTimeoutException;
@@ -76,13 +77,13 @@ public class PlacesAutoCompleteAdapter extends BaseAdapter implements Filterable
 		
 		// An origin outside these three leaves the icon from a recycled row unchanged.
 		switch (getItem(position).getOrigin()) {
-			case "Foursquare":
+			case Constants.ORIGIN_FOURSQUARE:
 				place_icon.setImageResource(R.drawable.place_marker);
 				break;
-			case "ATM Stop":
+			case Constants.ORIGIN_ATM_STOP:
 				place_icon.setImageResource(R.drawable.place_busline);
 				break;
-			case "ATM Places":
+			case Constants.ORIGIN_ATM_PLACES:
 				place_icon.setImageResource(R.drawable.place_street);
 				break;
 		}
@@ -91,7 +92,7 @@ public class PlacesAutoCompleteAdapter extends BaseAdapter implements Filterable
 
 		// ATM stops with a null or empty routes list skip this block and leave second and third
 		// lines from a recycled row as they were.
-		if (getItem(position).getOrigin().equals("ATM Stop")) {
+		if (getItem(position).getOrigin().equals(Constants.ORIGIN_ATM_STOP)) {
 
 			List<Route> routes = getItem(position).getRoutes();
 			if (routes != null && !routes.isEmpty()) {

@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 import it.dcl.autobusaroundmi.AutobusAroundMIApp;
 import it.dcl.autobusaroundmi.R;
 import it.dcl.autobusaroundmi.model.Fermata;
+import it.dcl.autobusaroundmi.utils.Constants;
 
 import java.util.List;
 
@@ -24,7 +25,7 @@ public class DetailFermataBikeMIFragment extends Fragment {
     public static DetailFermataBikeMIFragment newInstance(Fermata fermata) {
         DetailFermataBikeMIFragment fermataFragment = new DetailFermataBikeMIFragment();
         Bundle bundle = new Bundle();
-        bundle.putSerializable("fermata", fermata);
+        bundle.putSerializable(Constants.FERMATA, fermata);
         fermataFragment.setArguments(bundle);
         return fermataFragment;
     }
@@ -83,6 +84,6 @@ public class DetailFermataBikeMIFragment extends Fragment {
 
     private Fermata getFermata() {
         Bundle bundle = getArguments();
-        return (Fermata) bundle.get("fermata");
+        return (Fermata) bundle.get(Constants.FERMATA);
     }
 }

@@ -28,6 +28,7 @@ import it.dcl.autobusaroundmi.exception.WaitingTimeException;
 import it.dcl.autobusaroundmi.model.Fermata;
 import it.dcl.autobusaroundmi.model.Linea;
 import it.dcl.autobusaroundmi.model.TypeOfTransport;
+import it.dcl.autobusaroundmi.utils.Constants;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -55,7 +56,7 @@ public class DetailFermataFragment extends Fragment {
     public static DetailFermataFragment newInstance(Fermata fermata) {
         DetailFermataFragment fermataFragment = new DetailFermataFragment();
         Bundle bundle = new Bundle();
-        bundle.putSerializable("fermata", fermata);
+        bundle.putSerializable(Constants.FERMATA, fermata);
         fermataFragment.setArguments(bundle);
 
         return fermataFragment;
@@ -164,7 +165,7 @@ public class DetailFermataFragment extends Fragment {
 
             // Within 1000 ms of the last fetch no request is sent; the delay only gives visual
             // feedback.
-            if (newTimestamp - oldTimestamp <= 1000) {
+            if (newTimestamp - oldTimestamp <= Constants.MAX_WAITING_TIME) {
                 progressBar.setVisibility(View.VISIBLE);
                 waitingTime.setVisibility(View.GONE);
                 // The latest request was done less than a second ago
@@ -177,7 +178,7 @@ public class DetailFermataFragment extends Fragment {
                         progressBar.setVisibility(View.GONE);
                         waitingTime.setVisibility(View.VISIBLE);
                     }
-                }, 2500);
+                }, Constants.FAKE_LOADING_TIME);
             } else {
                 // Look for the line at given stop
                 new DetailFermataFragment.ShowWaitingTime().execute(getFermata(), getFermata().getLine());
@@ -190,7 +191,7 @@ public class DetailFermataFragment extends Fragment {
 
     private Fermata getFermata() {
         Bundle bundle = getArguments();
-        return (Fermata) bundle.get("fermata");
+        return (Fermata) bundle.get(Constants.FERMATA);
     }
 
     /**
@@ -234,7 +235,7 @@ public class DetailFermataFragment extends Fragment {
                             long lastAlert = AutobusAroundMIApp.getInstance().getLastWaitingTimeErrorTimestamp();
                             // Alerts are shown at most once every 5 s app-wide, so many fragments
                             // failing together give one dialog.
-                            if (currentAlert - lastAlert > 5000) {
+                            if (currentAlert - lastAlert > Constants.ERROR_VALIDITY_TIME) {
                                 getAlertBusWaitingTimeException();
                                 AutobusAroundMIApp.getInstance().setLastWaitingTimeErrorTimestamp(currentAlert);
                             }
@@ -254,7 +255,7 @@ public class DetailFermataFragment extends Fragment {
                         public void run() {
                             long currentAlert = System.currentTimeMillis();
                             long lastAlert = AutobusAroundMIApp.getInstance().getLastNetworkErrorTimestamp();
-                            if (currentAlert - lastAlert > 5000) {
+                            if (currentAlert - lastAlert > Constants.ERROR_VALIDITY_TIME) {
                                 getAlertNetworkNotFoundException();
                                 AutobusAroundMIApp.getInstance().setLastNetworkErrorTimestamp(currentAlert);
                             }

@@ -38,6 +38,7 @@ import it.dcl.autobusaroundmi.model.Fermata;
 import it.dcl.autobusaroundmi.model.Linea;
 import it.dcl.autobusaroundmi.model.TypeOfLine;
 import it.dcl.autobusaroundmi.model.TypeOfTransport;
+import it.dcl.autobusaroundmi.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,8 +66,8 @@ public class DetailLineaAlternativaFragment extends Fragment {
 		Bundle b = getArguments();
 		// The "linea" and "tipo_linee" arguments are read without checks, so callers must always
 		// supply both.
-		linea = (Linea) b.getSerializable("linea");
-		typeOfLine = (TypeOfLine) b.getSerializable("tipo_linee");
+		linea = (Linea) b.getSerializable(Constants.LINEA);
+		typeOfLine = (TypeOfLine) b.getSerializable(Constants.TYPE_OF_LINE);
 		TextView numeroLinea = (TextView) rootView.findViewById(R.id.numeroLinea);
 		TextView nomeLinea = (TextView) rootView.findViewById(R.id.nomeLinea);
 		// retrieve the alternative line
@@ -135,7 +136,7 @@ public class DetailLineaAlternativaFragment extends Fragment {
 			public void onItemClick(AdapterView<?> a, View v, int position, long id) {
 				Fermata fermata = (Fermata) a.getItemAtPosition(position);
 				Intent i = new Intent(getActivity(), DetailFermataActivity.class);
-				i.putExtra("fermata", fermata);
+				i.putExtra(Constants.FERMATA, fermata);
 				startActivity(i);
 			}
 		});
@@ -280,7 +281,7 @@ public class DetailLineaAlternativaFragment extends Fragment {
 						// A tapped info window is turned back into a stop by finding the closest
 						// stop to the marker's position. This uses the stop list stored on
 						// linea_alt by showStopWithoutDistances.
-						i.putExtra("fermata", linea_alt.getClosestStopTo(arg0.getPosition()));
+						i.putExtra(Constants.FERMATA, linea_alt.getClosestStopTo(arg0.getPosition()));
 						startActivity(i);
 					}
 				});

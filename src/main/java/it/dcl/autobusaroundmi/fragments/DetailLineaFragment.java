@@ -56,6 +56,7 @@ import it.dcl.autobusaroundmi.model.Fermata;
 import it.dcl.autobusaroundmi.model.Linea;
 import it.dcl.autobusaroundmi.model.TypeOfLine;
 import it.dcl.autobusaroundmi.model.TypeOfTransport;
+import it.dcl.autobusaroundmi.utils.Constants;
 import it.dcl.autobusaroundmi.utils.MyLocationManager;
 
 import java.net.SocketTimeoutException;
@@ -102,8 +103,8 @@ public class DetailLineaFragment extends Fragment {
         Bundle args = getArguments();
         // Both arguments must be present. Every later step dereferences linea, and the list setup
         // below branches on typeOfLine.
-        linea = (Linea) args.getSerializable("linea");
-        typeOfLine = (TypeOfLine) args.getSerializable("tipo_linee");
+        linea = (Linea) args.getSerializable(Constants.LINEA);
+        typeOfLine = (TypeOfLine) args.getSerializable(Constants.TYPE_OF_LINE);
 
         TextView nome = (TextView) rootView.findViewById(R.id.nomeLinea);
         nome.setText(linea.getName());
@@ -214,7 +215,7 @@ public class DetailLineaFragment extends Fragment {
                 Intent intent = new Intent(DetailLineaFragment.this.getActivity(),
                         DetailFermataActivity.class);
 
-                intent.putExtra("fermata", fermata);
+                intent.putExtra(Constants.FERMATA, fermata);
                 startActivity(intent);
             }
         });
@@ -302,8 +303,8 @@ public class DetailLineaFragment extends Fragment {
             case R.id.percorso_alternativo:
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle fragmentArgs = new Bundle();
-                fragmentArgs.putSerializable("tipo_linee", typeOfLine);
-                fragmentArgs.putSerializable("linea", linea);
+                fragmentArgs.putSerializable(Constants.TYPE_OF_LINE, typeOfLine);
+                fragmentArgs.putSerializable(Constants.LINEA, linea);
                 // The map fragment is removed before the replacement, so it does not linger in the
                 // activity's fragment manager.
                 removeMapFragment();
@@ -378,15 +379,14 @@ public class DetailLineaFragment extends Fragment {
                 mMap = googleMap;
 
                 // Both location permissions are needed to show the user's position. Otherwise they
-                // are requested with code 1, and onRequestPermissionsResult draws the map once
-                // answered.
+                // are requested, and onRequestPermissionsResult draws the map once answered.
                 if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED &&
                         ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
                                 == PackageManager.PERMISSION_GRANTED) {
                     drawMap(true);
                 } else {
-                    requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+                    requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, Constants.PERMISSIONS_REQUEST_LOCATION);
                 }
             }
         });
@@ -475,7 +475,7 @@ public class DetailLineaFragment extends Fragment {
                             DetailFermataActivity.class);
                     // The stop is resolved by the position nearest the marker's position, searched
                     // in linea's stop list, not by marker identity.
-                    intent.putExtra("fermata", linea.getClosestStopTo(marker.getPosition()));
+                    intent.putExtra(Constants.FERMATA, linea.getClosestStopTo(marker.getPosition()));
                     startActivity(intent);
                 }
             });
@@ -618,7 +618,7 @@ public class DetailLineaFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 1:
+            case Constants.PERMISSIONS_REQUEST_LOCATION:
                 // Only the first result is checked, which is the fine-location grant. A denial or
                 // empty result draws the map without the location dot.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -708,7 +708,7 @@ public class DetailLineaFragment extends Fragment {
             // Cached values are reused for at most 5 minutes (300000 ms). This needs both the
             // app-wide values and this fragment's timestamp, so a fresh instance always downloads.
             if (AutobusAroundMIApp.getInstance().bikeMIvalues != null &&
-                    cityBikeWaitingTimeCache != null && System.currentTimeMillis() - cityBikeWaitingTimeCache <= 1000 * 60 * 5) {
+                    cityBikeWaitingTimeCache != null && System.currentTimeMillis() - cityBikeWaitingTimeCache <= Constants.TIME_CACHE_CITYBIKE) {
                 waitForFakingDownload = true;
                 return bikeMIStopList;
             }
@@ -742,7 +742,7 @@ public class DetailLineaFragment extends Fragment {
                     public void run() {
                         long now = System.currentTimeMillis();
                         // App-wide, the network alert appears at most once per 5000 ms.
-                        if (now - AutobusAroundMIApp.getInstance().getLastNetworkErrorTimestamp() > 5000) {
+                        if (now - AutobusAroundMIApp.getInstance().getLastNetworkErrorTimestamp() > Constants.ERROR_VALIDITY_TIME) {
                             getAlertNetworkNotFoundException();
                             AutobusAroundMIApp.getInstance().setLastNetworkErrorTimestamp(now);
                         }
@@ -755,7 +755,7 @@ public class DetailLineaFragment extends Fragment {
         @Override
         protected void onPostExecute(final List<Fermata> bikeMIStopList) {
             // when the cached values were used, show the list after a short delay
-            long delay = waitForFakingDownload ? 2500 : 0;
+            long delay = waitForFakingDownload ? Constants.FAKE_LOADING_TIME : 0;
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {

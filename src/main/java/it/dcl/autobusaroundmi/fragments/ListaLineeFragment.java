@@ -30,6 +30,7 @@ import it.dcl.autobusaroundmi.exception.LocalizationProviderDisabledException;
 import it.dcl.autobusaroundmi.exception.NetworkNotFoundException;
 import it.dcl.autobusaroundmi.model.Linea;
 import it.dcl.autobusaroundmi.model.TypeOfLine;
+import it.dcl.autobusaroundmi.utils.Constants;
 import it.dcl.autobusaroundmi.utils.MyLocationManager;
 
 import java.util.List;
@@ -60,8 +61,8 @@ public class ListaLineeFragment extends Fragment {
 			Bundle bundle = new Bundle();
 			Linea linea = (Linea) parent.getItemAtPosition(position);
 
-			bundle.putSerializable("tipo_linee", typeOfLine);
-			bundle.putSerializable("linea", linea);
+			bundle.putSerializable(Constants.TYPE_OF_LINE, typeOfLine);
+			bundle.putSerializable(Constants.LINEA, linea);
 			Fragment fragment = new DetailLineaFragment();
 			// Both icon flags are cleared before the detail screen is shown.
 			AutobusAroundMIApp.hasReteATMIconToBeShown = false;
@@ -75,7 +76,7 @@ public class ListaLineeFragment extends Fragment {
 			Bundle savedInstanceState) {
 		// Throws if the fragment was created without arguments, so "tipo_linee" must always be
 		// supplied.
-		typeOfLine = (TypeOfLine) getArguments().getSerializable("tipo_linee");
+		typeOfLine = (TypeOfLine) getArguments().getSerializable(Constants.TYPE_OF_LINE);
 		View rootView = inflater.inflate(R.layout.fragment_lista_linee, container, false);
 		centerViewText = (TextView) rootView.findViewById(R.id.nessunaLinea);
 		retryButton = (Button) rootView.findViewById(R.id.ritenta);
@@ -219,7 +220,7 @@ public class ListaLineeFragment extends Fragment {
 	/**
 	 * Hides any previous error, shows the progress dialog (created once and reused), then asks for
 	 * a location. Both fine and coarse permission must be granted; otherwise they are requested,
-	 * and the result arrives in onRequestPermissionsResult under request code 1.
+	 * and the result arrives in onRequestPermissionsResult under the location request code.
 	 */
 	private void refreshView(){
 	    centerViewText.setVisibility(View.INVISIBLE);
@@ -234,7 +235,7 @@ public class ListaLineeFragment extends Fragment {
                 MyLocationManager locationManager = AutobusAroundMIApp.getInstance().getMyLocationManager();
                 locationManager.getLocation(locationResult, getActivity());
 			}else{
-				this.requestPermissions( new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+				this.requestPermissions( new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, Constants.PERMISSIONS_REQUEST_LOCATION);
 			}
         }catch (NetworkNotFoundException nnfe) {
             // On failure the dialog and spinner are stopped and the list is hidden, so only the
@@ -258,7 +259,7 @@ public class ListaLineeFragment extends Fragment {
 	@Override
 	public void onRequestPermissionsResult(int requestCode,String permissions[], int[] grantResults) {
 		switch (requestCode) {
-			case 1:
+			case Constants.PERMISSIONS_REQUEST_LOCATION:
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					try {

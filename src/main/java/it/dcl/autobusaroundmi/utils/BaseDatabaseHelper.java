@@ -8,6 +8,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 import android.util.Pair;
 
+import it.dcl.autobusaroundmi.BuildConfig;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,9 +26,9 @@ public class BaseDatabaseHelper extends SQLiteOpenHelper{
 
 
 	BaseDatabaseHelper(Context context) {
-		// Version 13 is passed, but onCreate and onUpgrade are empty, so schema changes arrive
+		// The version is passed, but onCreate and onUpgrade are empty, so schema changes arrive
 		// only through a new asset copy.
-		super(context, Constants.DB_NAME, null, 13);
+		super(context, Constants.DB_NAME, null, BuildConfig.DB_VERSION);
 		this.context = context;
 	}
 

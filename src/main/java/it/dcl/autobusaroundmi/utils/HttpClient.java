@@ -85,8 +85,8 @@ public class HttpClient {
 		}
 		Map<String, List<String>> stalls = new HashMap<String, List<String>>();
 
-		OkHttpClient client = new OkHttpClient.Builder().connectTimeout(20000, TimeUnit.MILLISECONDS)
-				.readTimeout(20000, TimeUnit.MILLISECONDS)
+		OkHttpClient client = new OkHttpClient.Builder().connectTimeout(Constants.TIMEOUT_CONNECTION, TimeUnit.MILLISECONDS)
+				.readTimeout(Constants.TIMEOUT_SOCKET, TimeUnit.MILLISECONDS)
 				.build();
 
 		Request request = new Request.Builder()
@@ -163,8 +163,8 @@ public class HttpClient {
 		List<Place> result = new ArrayList<Place>();
 		String newQuery  = URLEncoder.encode(query,"utf-8");
 		
-		OkHttpClient client = new OkHttpClient.Builder().connectTimeout(20000, TimeUnit.MILLISECONDS)
-				.readTimeout(20000, TimeUnit.MILLISECONDS)
+		OkHttpClient client = new OkHttpClient.Builder().connectTimeout(Constants.TIMEOUT_CONNECTION, TimeUnit.MILLISECONDS)
+				.readTimeout(Constants.TIMEOUT_SOCKET, TimeUnit.MILLISECONDS)
 				.build();
 		
 		Request request = new Request.Builder()
@@ -273,8 +273,8 @@ public class HttpClient {
 		if (!AutobusAroundMIApp.getInstance().isNetworkConnected()) {
 			throw new NetworkNotFoundException("Copertura di rete assente");
 		}
-		OkHttpClient client = new OkHttpClient.Builder().connectTimeout(20000, TimeUnit.MILLISECONDS)
-				.readTimeout(20000, TimeUnit.MILLISECONDS)
+		OkHttpClient client = new OkHttpClient.Builder().connectTimeout(Constants.TIMEOUT_CONNECTION, TimeUnit.MILLISECONDS)
+				.readTimeout(Constants.TIMEOUT_SOCKET, TimeUnit.MILLISECONDS)
 				.build();
 		try {
 			JSONObject startjson = new JSONObject();
@@ -421,8 +421,8 @@ public class HttpClient {
 	public Map<String, String> getStopWaitingTimeJson(Integer stopCode) throws JSONException,
 			NetworkNotFoundException, BadStatusCodeException, WaitingTimeException {
 		if (AutobusAroundMIApp.getInstance().isNetworkConnected()) {
-			OkHttpClient client = new OkHttpClient.Builder().connectTimeout(20000, TimeUnit.MILLISECONDS)
-					.readTimeout(20000, TimeUnit.MILLISECONDS)
+			OkHttpClient client = new OkHttpClient.Builder().connectTimeout(Constants.TIMEOUT_CONNECTION, TimeUnit.MILLISECONDS)
+					.readTimeout(Constants.TIMEOUT_SOCKET, TimeUnit.MILLISECONDS)
 					.build();
 			String url = BackendUrls.waitingTimeFor(stopCode);
 			Request request = new Request.Builder()

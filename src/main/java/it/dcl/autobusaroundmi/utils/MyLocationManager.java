@@ -124,7 +124,7 @@ public class MyLocationManager {
 																		activity);
 														}
 													},
-													30000);
+													Constants.MAX_TIME_GPS_SEARCH);
 										} else {
 											// Gps non è abilitato
 											// restituisco la posizione al callback
@@ -135,7 +135,7 @@ public class MyLocationManager {
 									}
 								}
 							}
-						}, 3000);
+						}, Constants.MAX_TIME_NETWORK_SEARCH);
 					}
 				} else {
 					// non ho la connessione: non proseguo
@@ -206,13 +206,13 @@ public class MyLocationManager {
 						Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			Location locationGps = locationManager
 					.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-			long maxTime = System.currentTimeMillis() - 60000;
+			long maxTime = System.currentTimeMillis() - Constants.LOCALIZATION_VALIDITY_DURATION;
 			if (locationGps != null && maxTime - locationGps.getTime() < 0) {
 				result = locationGps;
 			} else {
 				Location locationNetwork = locationManager
 						.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-				maxTime = System.currentTimeMillis() - 60000;
+				maxTime = System.currentTimeMillis() - Constants.LOCALIZATION_VALIDITY_DURATION;
 				if (locationNetwork != null
 						&& maxTime - locationNetwork.getTime() < 0) {
 					result = locationNetwork;
@@ -295,7 +295,7 @@ public class MyLocationManager {
 			String message = null;
 			if (loc.getTime() > 0) {
 				long diffTime = currentTime - loc.getTime();
-				if (diffTime > 60000) {
+				if (diffTime > Constants.LOCALIZATION_VALIDITY_DURATION) {
 					SimpleDateFormat sdfHour = new SimpleDateFormat("HH:mm",
 							Locale.ITALY);
 					SimpleDateFormat sdfDate = new SimpleDateFormat(
