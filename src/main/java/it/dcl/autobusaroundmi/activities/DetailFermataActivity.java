@@ -405,15 +405,15 @@ public class DetailFermataActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if (i == R.id.aggiorna) {
+        int id = item.getItemId();
+        if (id == R.id.aggiorna) {
             int currentItem = mPager.getCurrentItem();
             DetailFermataFragment fragment = (DetailFermataFragment) mPagerAdapter
                     .getFragment(currentItem);
             fragment.updateWaitingTime();
             return true;
         }
-        if (i == R.id.salvaPreferita) {
+        if (id == R.id.salvaPreferita) {
             int currentItem = mPager.getCurrentItem();
             // This uses the stop shown on the current page, not the field, so the toggle acts on
             // what the user sees.
@@ -428,7 +428,7 @@ public class DetailFermataActivity extends AppCompatActivity {
             }
             return true;
         }
-        if (i == R.id.visualizzaPdf) {
+        if (id == R.id.visualizzaPdf) {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
             alertDialog.setMessage(R.string.view_stop_timetable_pdf);
             alertDialog.setPositiveButton("OK", (dialog, which) -> {
@@ -476,7 +476,7 @@ public class DetailFermataActivity extends AppCompatActivity {
                     Toast.LENGTH_SHORT).show();
             // The row id comes back as a Long and is stored as an Integer. parseInt throws if the
             // id exceeds the int range.
-            fermata.setFavouriteStopId(Integer.parseInt("" + id.toString()));
+            fermata.setFavouriteStopId(Integer.parseInt(id.toString()));
         } else {
             Toast.makeText(this, getString(R.string.error_saving_favourite_stop),
                     Toast.LENGTH_SHORT).show();

@@ -158,7 +158,7 @@ public class ShowRouteActivity extends AppCompatActivity {
             showRoutPathAsList();
             // menu is set in onCreateOptionsMenu, which has run by the time the map can be shown,
             // since only the menu item opens it.
-            MenuItem action_map = ((MenuItem) menu.findItem(R.id.toggle_map));
+            MenuItem action_map = menu.findItem(R.id.toggle_map);
             action_map.setIcon(this.getResources().getDrawable(R.drawable.ic_map_white_24dp));
             map = false;
         }

@@ -99,8 +99,8 @@ public class FermataPreferitaArrayAdapter extends ArrayAdapter<Fermata> {
 		});
 		// The second part of the row shows the number and name of the stop's line.
 		Linea line = fermata.getLine();
-		TextView fermataNome = (TextView) rowView.findViewById(R.id.numeroLinea);
-		fermataNome.setText(line.getNumber());
+		TextView numeroLinea = (TextView) rowView.findViewById(R.id.numeroLinea);
+		numeroLinea.setText(line.getNumber());
 		fermataName = (TextView) rowView.findViewById(R.id.nomeLinea);
 		fermataName.setText(line.getName());
 		return rowView;

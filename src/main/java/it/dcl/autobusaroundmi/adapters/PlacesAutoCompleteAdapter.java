@@ -198,7 +198,7 @@ public class PlacesAutoCompleteAdapter extends BaseAdapter implements Filterable
 	}
 	
 	private Context getContext() {
-	    return (Context)mContext;
+	    return mContext;
 	}
 	
 	private void getAlertUnsupportedEncodingException() {

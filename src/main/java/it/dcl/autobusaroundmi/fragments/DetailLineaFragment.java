@@ -413,7 +413,7 @@ public class DetailLineaFragment extends Fragment {
                         .snippet(stopsList.get(stopsList.size() - 1).getAddress()).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_end)));
             }
 
-            List<Marker> bikeMIMarkers = new ArrayList<>();
+            List<Marker> stopMarkers = new ArrayList<>();
             int i = 0;
             for (Fermata fermata : stopsList) {
                 Marker marker = null;
@@ -457,11 +457,11 @@ public class DetailLineaFragment extends Fragment {
                         marker.setVisible(false);
                     }
                     if (i > 0 && i < stopsList.size() - 1 && !fermata.isLast() && !fermata.isFirst()) {
-                        bikeMIMarkers.add(marker);
+                        stopMarkers.add(marker);
                     }
                 } else {
                     // Every BikeMI marker is collected, and these also define the camera bounds.
-                    bikeMIMarkers.add(marker);
+                    stopMarkers.add(marker);
                 }
                 i++;
             }
@@ -486,7 +486,7 @@ public class DetailLineaFragment extends Fragment {
             if (!linea.getTypeOfTransport().equals(TypeOfTransport.BIKEMI)) {
                 createPolyline(allPoints);
             } else {
-                addMarkersLatLngToPointsList(bikeMIMarkers, allPoints);
+                addMarkersLatLngToPointsList(stopMarkers, allPoints);
             }
 
             final View mapView = getChildFragmentManager().findFragmentById(R.id.map).getView();
@@ -512,7 +512,7 @@ public class DetailLineaFragment extends Fragment {
                 });
             }
 
-            mMap.setOnCameraChangeListener(new OnCameraChangeListener(bikeMIMarkers, typeOfLine == TypeOfLine.BIKEMI));
+            mMap.setOnCameraChangeListener(new OnCameraChangeListener(stopMarkers, typeOfLine == TypeOfLine.BIKEMI));
 
         } catch (SecurityException e) {
             Log.d("SecurityException", e.getMessage());

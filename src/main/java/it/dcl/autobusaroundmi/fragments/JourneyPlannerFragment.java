@@ -53,8 +53,8 @@ public class JourneyPlannerFragment extends Fragment {
 			Intent intent = new Intent(getActivity(), ShowRouteActivity.class);
 			intent.putExtra(Constants.START_PLACE, startPlace);
 			intent.putExtra(Constants.END_PLACE, endPlace);
-			intent.putExtra(Constants.TYPE_OF_TRANSPORT, JourneyPlannerRequest.MeanOfTransport.values()[0].name());
-			intent.putExtra(Constants.TYPE_OF_ROUTE, JourneyPlannerRequest.JourneyType.values()[0].name());
+			intent.putExtra(Constants.TYPE_OF_TRANSPORT, JourneyPlannerRequest.MeanOfTransport.ALL.name());
+			intent.putExtra(Constants.TYPE_OF_ROUTE, JourneyPlannerRequest.JourneyType.FASTER.name());
 			intent.putExtra(Constants.WHEN, new SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.ITALY).format(new Date()));
 			startActivity(intent);
 		});

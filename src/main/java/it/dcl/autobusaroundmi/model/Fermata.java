@@ -9,8 +9,7 @@ import it.dcl.autobusaroundmi.utils.BackendUrls;
 import java.io.Serializable;
 
 /**
- * A stop, optionally tied to a line. equals compares stopCode but hashCode uses id, so stops are
- * equal by stopCode while hashed by id.
+ * A stop, optionally tied to a line. equals and hashCode both use stopCode.
  */
 public class Fermata implements Serializable {
 	private static final long serialVersionUID = 2634345176000694861L;
@@ -220,8 +219,7 @@ public class Fermata implements Serializable {
 	 * Throws if codeStopLeft is null; only a positive value counts as a double stop.
 	 */
 	public boolean isFermataDoppia() {
-		int codeLeft = this.codeStopLeft;
-		return  codeLeft > 0;
+		return this.codeStopLeft > 0;
 	}
 	
 	/**
@@ -293,8 +291,8 @@ public class Fermata implements Serializable {
 	public Double getLat() {
 		return this.lat;
 	}
-	public void setLat(Double d) {
-		this.lat = d;
+	public void setLat(Double lat) {
+		this.lat = lat;
 	}
 	public Double getLon() {
 		return this.lon;

@@ -14,9 +14,9 @@ public class BackendUrls {
     }
 
     /**
-     * Builds a PDF path such as ".../timetables/10_90.pdf" for type "10" and line 90.
+     * Builds a PDF path such as ".../timetables/54_11202.pdf" for line "54" and stop 11202.
      */
-    public static String timetablesPdfFor(String typeOfTransport, Integer lineNumber) {
-        return String.format("%s/timetables/%s_%s.pdf", BASE_URL, typeOfTransport, lineNumber);
+    public static String timetablesPdfFor(String lineNumber, Integer stopCode) {
+        return String.format("%s/timetables/%s_%s.pdf", BASE_URL, lineNumber, stopCode);
     }
 }

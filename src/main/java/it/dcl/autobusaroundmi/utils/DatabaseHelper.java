@@ -311,9 +311,6 @@ public class DatabaseHelper extends BaseDatabaseHelper {
 
     public boolean deleteFavouriteStop(Integer id) {
 
-        ContentValues values = new ContentValues();
-        values.put("_id", id);
-
         SQLiteDatabase db = getReadableDatabase();
 
         long result = db.delete("fermate_preferite", "_id=?", new String[]{id.toString()});
@@ -402,8 +399,7 @@ public class DatabaseHelper extends BaseDatabaseHelper {
 
         // Queries that do not select is_alternativa give a line that is not alternative.
         if (index != -1) {
-            Integer alternativa = cursor.getInt(index);
-            isAlternativa = (alternativa == 1);
+            isAlternativa = (cursor.getInt(index) == 1);
         }
 
         return new Linea(idLinea, numeroLinea, nomeLinea, tipoLinea, lineaNotturna, isAlternativa);
