@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Job 6: BikeMI stations with their bikes, free stalls and e-bikes. */
+/** BikeMI stations with their bikes, free stalls and e-bikes. */
 @RunWith(RobolectricTestRunner.class)
 public class BikeMITest {
     @Rule

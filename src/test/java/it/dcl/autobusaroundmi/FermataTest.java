@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 and 7: a stop's pages, its favourite star and timetable, and the favourites list. */
+/** A stop's pages, its favourite star and timetable, and the favourites list. */
 @RunWith(RobolectricTestRunner.class)
 public class FermataTest {
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: the info screen with its e-mail link, and the donate entry. */
+/** The info screen with its e-mail link, and the donate entry. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoTest {
 

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: place search as you type, then the route between two places. */
+/** Place search as you type, then the route between two places. */
 @RunWith(RobolectricTestRunner.class)
 public class JourneyTest {
     @Rule

@@ -37,7 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 4, 5 and 10: the line lists, a line's stops, its alternative route, and back. */
+/** The line lists, a line's stops, its alternative route, and back. */
 @RunWith(RobolectricTestRunner.class)
 public class LineeTest {
 

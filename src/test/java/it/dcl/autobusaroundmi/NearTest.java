@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 3: the lines near the position, and a line's stops with their distances. */
+/** The lines near the position, and a line's stops with their distances. */
 @RunWith(RobolectricTestRunner.class)
 public class NearTest {
     private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION,

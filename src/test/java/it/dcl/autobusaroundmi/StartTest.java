@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1: the first launch of a version copies the database and shows what is new. */
+/** The first launch of a version copies the database and shows what is new. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 7: a stop page shows the waiting times that the backend computes. */
+/** A stop page shows the waiting times that the backend computes. */
 @RunWith(RobolectricTestRunner.class)
 public class WaitingTimeTest {
     @Rule
