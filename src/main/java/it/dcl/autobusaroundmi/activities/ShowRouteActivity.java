@@ -276,8 +276,7 @@ public class ShowRouteActivity extends AppCompatActivity {
                                 mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding));
                             }
                         });
-                    // Receives every marker placed above; the listener's behaviour for the second
-                    // argument is not shown here.
+                    // Receives every marker placed above; true keeps them all visible at any zoom.
                     mMap.setOnCameraChangeListener(new OnCameraChangeListener(markerList, true));
                 }
                 else

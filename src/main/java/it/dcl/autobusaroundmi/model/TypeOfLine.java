@@ -1,7 +1,7 @@
 package it.dcl.autobusaroundmi.model;
 
 /**
- * Kinds of line list a screen can show; the constant names are the only contract shown here.
+ * Kinds of line list a screen can show.
  */
 public enum TypeOfLine {
     TRAIN_SUB,

@@ -48,7 +48,7 @@ public class HttpClient {
 	 * Recupera i tempi di attesa per la fermata specificata
 	 * 
 	 * @param fermata
-	 * @param stopCode
+	 * @param lineNumber
 	 * @return
 	 * @throws NetworkNotFoundException
 	 * @throws StopWithNoWaitingTimeException
@@ -56,11 +56,11 @@ public class HttpClient {
 	 * @throws JSONException
 	 * @throws BadStatusCodeException 
 	 */
-	public Map<String, String> getWaitingTime(Fermata fermata, String stopCode)
+	public Map<String, String> getWaitingTime(Fermata fermata, String lineNumber)
 	        throws NetworkNotFoundException, StopWithNoWaitingTimeException,
 			WaitingTimeException, JSONException, BadStatusCodeException {
 		if (AutobusAroundMIApp.getInstance().isNetworkConnected()) {
-			if (!stopCode.startsWith("S") && !stopCode.startsWith("M")) {
+			if (!lineNumber.startsWith("S") && !lineNumber.startsWith("M")) {
 				return getStopWaitingTimeJson(fermata.getStopCode());
 			}
 			else {
