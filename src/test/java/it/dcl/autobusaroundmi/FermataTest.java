@@ -25,6 +25,7 @@ import it.dcl.autobusaroundmi.activities.HomeActivity;
 import it.dcl.autobusaroundmi.adapters.DetailFermataPagerAdapter;
 import it.dcl.autobusaroundmi.model.Fermata;
 import it.dcl.autobusaroundmi.model.Linea;
+import it.dcl.autobusaroundmi.utils.Constants;
 import it.dcl.autobusaroundmi.utils.DatabaseHelper;
 
 import org.junit.Test;
@@ -123,7 +124,7 @@ public class FermataTest {
         assertEquals("Piazza Abbiategrasso\n15\nDuomo - Rozzano\n", AppTestSupport.screenText(row));
         row.performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals(Integer.valueOf(3), ((Fermata) intent.getSerializableExtra("fermata")).getNumber());
+        assertEquals(Integer.valueOf(3), ((Fermata) intent.getSerializableExtra(Constants.FERMATA)).getNumber());
 
         row.findViewById(R.id.cancellaPreferita).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

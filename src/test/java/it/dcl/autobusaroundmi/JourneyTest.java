@@ -32,6 +32,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import it.dcl.autobusaroundmi.activities.HomeActivity;
 import it.dcl.autobusaroundmi.activities.ShowRouteActivity;
 import it.dcl.autobusaroundmi.model.Place;
+import it.dcl.autobusaroundmi.utils.Constants;
 import it.dcl.autobusaroundmi.utils.DelayAutoCompleteTextView;
 
 import java.time.Duration;
@@ -187,8 +188,8 @@ public class JourneyTest {
 
     private static Intent routeIntent(Place start, Place end) {
         return new Intent(RuntimeEnvironment.getApplication(), ShowRouteActivity.class)
-                .putExtra("startPlace", start).putExtra("endPlace", end).putExtra("typeOfTransport", "ALL")
-                .putExtra("typeOfRoute", "FASTER").putExtra("when", "2026-12-12T09:00");
+                .putExtra(Constants.START_PLACE, start).putExtra(Constants.END_PLACE, end).putExtra(Constants.TYPE_OF_TRANSPORT, "ALL")
+                .putExtra(Constants.TYPE_OF_ROUTE, "FASTER").putExtra(Constants.WHEN, "2026-12-12T09:00");
     }
 
     private static Place place(String name, String latitude, String longitude) {

@@ -29,6 +29,7 @@ import it.dcl.autobusaroundmi.fragments.ListaLineeFragment;
 import it.dcl.autobusaroundmi.model.Fermata;
 import it.dcl.autobusaroundmi.model.Linea;
 import it.dcl.autobusaroundmi.model.TypeOfJunction;
+import it.dcl.autobusaroundmi.utils.Constants;
 import it.dcl.autobusaroundmi.utils.DatabaseHelper;
 
 import java.util.List;
@@ -161,7 +162,7 @@ public class LineeTest {
         // A stop name opens its page, here the second branch's.
         pair.findViewById(R.id.stopName2).performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals("Wagner", ((Fermata) intent.getSerializableExtra("fermata")).getName());
+        assertEquals("Wagner", ((Fermata) intent.getSerializableExtra(Constants.FERMATA)).getName());
     }
 
     @Test

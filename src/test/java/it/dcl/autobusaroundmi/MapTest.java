@@ -33,6 +33,7 @@ import it.dcl.autobusaroundmi.activities.DetailFermataActivity;
 import it.dcl.autobusaroundmi.activities.HomeActivity;
 import it.dcl.autobusaroundmi.listener.OnCameraChangeListener;
 import it.dcl.autobusaroundmi.model.Fermata;
+import it.dcl.autobusaroundmi.utils.Constants;
 
 import java.util.List;
 
@@ -89,7 +90,7 @@ public class MapTest {
         assertEquals("San Babila M1", ((TextView) map.showInfoWindow(sanBabila).findViewById(R.id.stopName)).getText().toString());
         map.clickInfoWindow(sanBabila);
         Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals(Integer.valueOf(11202), ((Fermata) intent.getSerializableExtra("fermata")).getStopCode());
+        assertEquals(Integer.valueOf(11202), ((Fermata) intent.getSerializableExtra(Constants.FERMATA)).getStopCode());
 
         toggleMap(home);
         assertEquals(View.GONE, home.findViewById(R.id.rl_map).getVisibility());
@@ -130,7 +131,7 @@ public class MapTest {
         assertEquals(1, map.getPolylines().size());
         map.clickInfoWindow(map.getMarkers().get(2));
         Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals("Via Morgagni", ((Fermata) intent.getSerializableExtra("fermata")).getName());
+        assertEquals("Via Morgagni", ((Fermata) intent.getSerializableExtra(Constants.FERMATA)).getName());
     }
 
     @Test
